@@ -1,6 +1,7 @@
 package de.norvodor.teamchat.beta;
 
 import android.app.Notification;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.content.Intent;
@@ -42,6 +43,9 @@ public class PushService extends FirebaseMessagingService {
         // the newest channel extra replaces older ones.
         PendingIntent target = PendingIntent.getActivity(this, 0, opened,
             PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
+        // The channel must exist before the first notice; creating it again changes nothing.
+        getSystemService(NotificationManager.class).createNotificationChannel(new NotificationChannel(
+            "chat_messages", getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         Notification built = new Notification.Builder(this, "chat_messages")
             .setSmallIcon(R.drawable.ic_notification)
             .setContentTitle(stdNotification != null && stdNotification.getTitle() != null

@@ -1,0 +1,134 @@
+package de.norvodor.teamchat.beta;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import org.robolectric.RuntimeEnvironment;
+
+import de.norvodor.teamchat.stubs.AndroidKeyStoreProvider;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.InputStreamReader;
+import java.net.ServerSocket;
+import java.nio.ByteBuffer;
+import java.security.Security;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import java.util.function.BooleanSupplier;
+
+import javax.crypto.Mac;
+import javax.crypto.spec.SecretKeySpec;
+
+import org.json.JSONObject;
+
+/**
+ * The host's part for tests and the start: the AndroidKeyStore stand-in, stubs/server.py on a free
+ * port of 127.0.0.1 with teamchat.server pointing at it, and a signed-in account.
+ */
+final class Host {
+    static final String PASSWORD = "ein-langes-passwort";
+    final Process server;
+    final String invite = UUID.randomUUID().toString().replace("-", "") + "abcdefghijk";
+    final List<String> output = new ArrayList<>();
+    String secret;
+
+    Host(String... args) throws Exception {
+        if (Security.getProvider("AndroidKeyStore") == null) Security.addProvider(new AndroidKeyStoreProvider());
+        int port;
+        try (ServerSocket socket = new ServerSocket(0)) { port = socket.getLocalPort(); }
+        List<String> command = new ArrayList<>(List.of("python3", new File("stubs/server.py").getAbsolutePath(),
+            "--port", String.valueOf(port), "--invite", invite));
+        command.addAll(List.of(args));
+        server = new ProcessBuilder(command).redirectErrorStream(true).start();
+        BufferedReader lines = new BufferedReader(new InputStreamReader(server.getInputStream()));
+        for (String line; (line = lines.readLine()) != null && !line.startsWith("invite:"); ) output.add(line);
+        Thread reader = new Thread(() -> {
+            try { for (String line; (line = lines.readLine()) != null; ) synchronized (output) { output.add(line); } } catch (Exception ignored) {}
+        });
+        reader.setDaemon(true);
+        reader.start();
+        System.setProperty("teamchat.server", "http://127.0.0.1:" + port);
+        Session.clear(context());
+    }
+
+    static Context context() { return RuntimeEnvironment.getApplication(); }
+
+    boolean printed(String text) {
+        synchronized (output) { return output.stream().anyMatch(line -> line.contains(text)); }
+    }
+
+    void stop() {
+        Transfers.get(context()).clear();
+        Session.clear(context());
+        server.destroy();
+    }
+
+    /** Joins with the invite as "anna" and keeps the authenticator key. */
+    Host join() throws Exception {
+        secret = new Api(context()).post("/api/invites/accept", new JSONObject().put("token", invite)
+            .put("username", "anna").put("display_name", "Anna Berg").put("password", PASSWORD)).getString("totp_secret");
+        return this;
+    }
+
+    /** Joins and signs in, so the app starts signed in. */
+    Host signIn() throws Exception {
+        join();
+        new Api(context()).post("/api/login", new JSONObject().put("username", "anna").put("password", PASSWORD).put("code", code(secret)));
+        return this;
+    }
+
+    /** The current RFC 6238 code of a base32 key; waits out the last seconds of a time step. */
+    static String code(String base32) throws Exception {
+        while (30 - System.currentTimeMillis() / 1000 % 30 < 3) Thread.sleep(200);
+        ByteBuffer key = ByteBuffer.allocate(base32.length() * 5 / 8);
+        long bits = 0; int count = 0;
+        for (char c : base32.toCharArray()) {
+            bits = bits << 5 | "ABCDEFGHIJKLMNOPQRSTUVWXYZ234567".indexOf(c); count += 5;
+            if (count >= 8) { key.put((byte) (bits >> (count - 8))); count -= 8; }
+        }
+        Mac mac = Mac.getInstance("HmacSHA1");
+        mac.init(new SecretKeySpec(key.array(), "HmacSHA1"));
+        byte[] hash = mac.doFinal(ByteBuffer.allocate(8).putLong(System.currentTimeMillis() / 30000).array());
+        int offset = hash[hash.length - 1] & 15;
+        return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
+    }
+
+    /** Runs the main looper until the condition holds, for at most ten seconds. */
+    static void waitFor(BooleanSupplier condition) throws Exception {
+        long end = System.currentTimeMillis() + 10_000;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.getAsBoolean()) return;
+            if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
+            Thread.sleep(20);
+        }
+    }
+
+    /** The first visible view below root whose text or description contains the text, or null. */
+    static View find(View root, String text) {
+        if (root.getVisibility() != View.VISIBLE) return null;
+        CharSequence shown = root instanceof TextView ? ((TextView) root).getText() : null;
+        CharSequence description = root.getContentDescription();
+        if ((shown != null && shown.toString().contains(text)) || (description != null && description.toString().contains(text))) return root;
+        if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
+            View found = find(((ViewGroup) root).getChildAt(index), text);
+            if (found != null) return found;
+        }
+        return null;
+    }
+
+    /** The texts of all visible text views below root, in order. */
+    static List<String> texts(View root, List<String> out) {
+        if (root.getVisibility() != View.VISIBLE) return out;
+        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
+        if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) texts(((ViewGroup) root).getChildAt(index), out);
+        return out;
+    }
+}

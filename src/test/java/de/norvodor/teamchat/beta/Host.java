@@ -2,13 +2,18 @@ package de.norvodor.teamchat.beta;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.content.Context;
+import android.widget.PopupMenu;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
 
 import de.norvodor.teamchat.stubs.AndroidKeyStoreProvider;
 
@@ -17,6 +22,7 @@ import java.io.File;
 import java.io.InputStreamReader;
 import java.net.ServerSocket;
 import java.nio.ByteBuffer;
+import java.time.Duration;
 import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
@@ -104,7 +110,7 @@ final class Host {
     static void waitFor(BooleanSupplier condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
             if (condition.getAsBoolean()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
@@ -115,8 +121,8 @@ final class Host {
     static View find(View root, String text) {
         if (root.getVisibility() != View.VISIBLE) return null;
         CharSequence shown = root instanceof TextView ? ((TextView) root).getText() : null;
-        CharSequence description = root.getContentDescription();
-        if ((shown != null && shown.toString().contains(text)) || (description != null && description.toString().contains(text))) return root;
+        CharSequence description = root.getContentDescription(), hint = root instanceof TextView ? ((TextView) root).getHint() : null;
+        for (CharSequence value : new CharSequence[]{shown, description, hint}) if (value != null && value.toString().contains(text)) return root;
         if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) {
             View found = find(((ViewGroup) root).getChildAt(index), text);
             if (found != null) return found;
@@ -130,5 +136,43 @@ final class Host {
         if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
         if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) texts(((ViewGroup) root).getChildAt(index), out);
         return out;
+    }
+
+    /** Opens the chat as the launcher does and waits for the first state. */
+    static MainActivity chat() throws Exception {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitFor(() -> find(root(activity), "Themenkanal") != null || find(root(activity), "Direktchat") != null);
+        return activity;
+    }
+
+    static View root(Activity activity) { return activity.getWindow().getDecorView(); }
+
+    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+
+    /** Waits until a view with the text shows below the root that the supplier gives. */
+    static View seen(java.util.function.Supplier<View> root, String text) throws Exception {
+        try {
+            waitFor(() -> find(root.get(), text) != null);
+        } catch (AssertionError e) {
+            throw new AssertionError("no \"" + text + "\" in " + texts(root.get(), new ArrayList<>()));
+        }
+        return find(root.get(), text);
+    }
+
+    static void click(View root, String text) throws Exception {
+        View view = find(root, text);
+        if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root, new ArrayList<>()));
+        view.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Picks an entry of the top bar's overflow menu. */
+    static void menu(MainActivity activity, String title) throws Exception {
+        click(root(activity), "Menü");
+        PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
+        for (int index = 0; index < popup.getMenu().size(); index++)
+            if (popup.getMenu().getItem(index).getTitle().toString().equals(title))
+                shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(index));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }

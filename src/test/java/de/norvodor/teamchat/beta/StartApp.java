@@ -16,7 +16,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.GraphicsMode;
 
 /**
  * The start (README), not a test: plays Android's part. It starts stubs/server.py, launches the
@@ -24,7 +23,6 @@ import org.robolectric.annotation.GraphicsMode;
  * prints the texts on it.
  */
 @RunWith(RobolectricTestRunner.class)
-@GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w400dp-h800dp")
 public class StartApp {
     @Test public void start() throws Exception {

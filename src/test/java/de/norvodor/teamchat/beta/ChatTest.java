@@ -1,0 +1,145 @@
+package de.norvodor.teamchat.beta;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Reading and writing in the chat (jobs 4 to 7, 13, 14, 19 to 22, 29). */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w400dp-h2000dp")
+public class ChatTest {
+    private Host host;
+    private final Api api = new Api(Host.context());
+
+    @After public void stop() { host.stop(); }
+
+    private JSONObject send(String text, String target, Long quote) throws Exception {
+        JSONObject body = new JSONObject().put("text", text).put("target", target).put("channel", "general")
+            .put("client_id", text).put("attachments", new JSONArray());
+        if (quote != null) body.put("quote_id", quote);
+        return api.post("/api/messages", body);
+    }
+
+    private JSONArray actions() throws Exception { return api.get("/api/actions?channel=general").getJSONArray("actions"); }
+
+    private static EditText composer(MainActivity activity) { return (EditText) Host.find(Host.root(activity), "Nachricht an dein Team"); }
+
+    @Test public void readsTheChat() throws Exception {
+        host = new Host("--agents", "claude").signIn();
+        long first = send("Bitte **prüfen**", "claude", null).getLong("id");
+        api.post("/api/actions/" + actions().getJSONObject(0).getString("id") + "/decision", new JSONObject().put("decision", "approve"));
+        api.post("/api/messages/" + first + "/react", new JSONObject().put("emoji", "👍"));
+        api.post("/api/messages/" + first + "/pin", new JSONObject().put("pinned", true));
+        send("Zeile\n".repeat(12) + "Ende", "claude", first);
+        MainActivity activity = Host.chat();
+        Host.seen(() -> Host.root(activity), "Erledigt: „Bitte prüfen“");
+        assertNotNull(Host.find(Host.root(activity), "Heute"));
+        assertNotNull(Host.find(Host.root(activity), "Claude  ·  KI"));
+        assertNotNull(Host.find(Host.root(activity), "↳ Boss"));
+        assertNotNull(Host.find(Host.root(activity), "👍  📌"));
+        assertNotNull(Host.find(Host.root(activity), "Bitte prüfen"));
+        assertEquals("Claude\nwartet auf Freigabe", ((TextView) Host.find(Host.root(activity), "Claude\n")).getText().toString());
+        assertEquals("Codex\nnicht verbunden", ((TextView) Host.find(Host.root(activity), "Codex\n")).getText().toString());
+        assertNotNull(Host.find(Host.root(activity), "1 Freigabe wartet – antippen"));
+        Host.click(Host.root(activity), "Weiterlesen");
+        Host.seen(() -> Host.root(activity), "Weniger");
+    }
+
+    @Test public void goneChannelFallsBackToDefault() throws Exception {
+        host = new Host().signIn();
+        Session.setChannel(Host.context(), "weg");
+        MainActivity activity = Host.chat();
+        assertEquals("general", Session.channel(Host.context()));
+        assertNotNull(Host.find(Host.root(activity), "Allgemein  ⌄"));
+    }
+
+    @Test public void sendsAndShowsDelivery() throws Exception {
+        host = new Host().signIn();
+        MainActivity activity = Host.chat();
+        Transfers transfers = Transfers.get(Host.context());
+        Transfers.Listener shown = transfers.listener;
+        List<String> states = new ArrayList<>();
+        transfers.listener = () -> {
+            for (Transfers.Outgoing item : transfers.items) states.add(item.display.optString("_delivery"));
+            shown.changed();
+        };
+        composer(activity).setText("Hallo Team");
+        Host.click(Host.root(activity), "Nachricht senden");
+        assertEquals("", composer(activity).getText().toString());
+        assertEquals("Wird gesendet …", states.get(0));
+        Host.waitFor(() -> states.contains("Gesendet"));
+        Host.waitFor(() -> transfers.items.isEmpty());
+        Host.seen(() -> Host.root(activity), "Hallo Team");
+        assertEquals("Hallo Team", api.get("/api/search?channel=general&q=hallo").getJSONArray("messages").getJSONObject(0).getString("text"));
+    }
+
+    @Test public void refusedSendReturnsToComposer() throws Exception {
+        host = new Host("--agents", "claude").signIn();
+        Session.setChannel(Host.context(), "codex");
+        String server = System.getProperty("teamchat.server");
+        System.setProperty("teamchat.server", "http://127.0.0.1:1");
+        MainActivity activity = org.robolectric.Robolectric.buildActivity(MainActivity.class).setup().get();
+        Host.seen(() -> Host.root(activity), "offline");
+        System.setProperty("teamchat.server", server);
+        composer(activity).setText("Bist du da?");
+        Host.click(Host.root(activity), "Nachricht senden");
+        Host.waitFor(() -> composer(activity).getText().toString().equals("Bist du da?"));
+        assertEquals("Codex ist nicht verbunden. – Entwurf bleibt erhalten.", ShadowToast.getTextOfLatestToast());
+        assertEquals(0, api.get("/api/search?channel=codex&q=bist").getJSONArray("messages").length());
+    }
+
+    @Test public void failedSendIsRetriedByTap() throws Exception {
+        host = new Host().signIn();
+        MainActivity activity = Host.chat();
+        String server = System.getProperty("teamchat.server");
+        System.setProperty("teamchat.server", "http://127.0.0.1:1");
+        composer(activity).setText("Spaeter");
+        Host.click(Host.root(activity), "Nachricht senden");
+        Host.seen(() -> Host.root(activity), "Nicht gesendet");
+        System.setProperty("teamchat.server", server);
+        Host.click(Host.root(activity), "Nicht gesendet");
+        Host.waitFor(() -> Transfers.get(Host.context()).items.isEmpty());
+        assertEquals(1, api.get("/api/search?channel=general&q=spaeter").getJSONArray("messages").length());
+    }
+
+    @Test public void longPressRepliesCopiesReactsAndPins() throws Exception {
+        host = new Host().signIn();
+        send("Merken", "team", null);
+        MainActivity activity = Host.chat();
+        Host.seen(() -> Host.root(activity), "Merken").performLongClick();
+        ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
+        dialog.clickOnItem(0);
+        assertNotNull(Host.find(Host.root(activity), "↪ Antwort auf Boss: Merken"));
+        Host.find(Host.root(activity), "Merken").performLongClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        assertEquals("Merken", Host.context().getSystemService(android.content.ClipboardManager.class).getPrimaryClip().getItemAt(0).getText().toString());
+        Host.find(Host.root(activity), "Merken").performLongClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        Host.seen(() -> Host.root(activity), "👍  ");
+        Host.find(Host.root(activity), "Merken").performLongClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(6);
+        Host.seen(() -> Host.root(activity), "📌");
+        assertTrue(api.get("/api/state?channel=general").getJSONArray("pinned").length() == 1);
+        Host.find(Host.root(activity), "Merken").performLongClick();
+        assertEquals("Lösen", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(6));
+    }
+}

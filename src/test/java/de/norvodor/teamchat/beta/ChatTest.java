@@ -142,4 +142,100 @@ public class ChatTest {
         Host.find(Host.root(activity), "Merken").performLongClick();
         assertEquals("Lösen", ShadowAlertDialog.getLatestAlertDialog().getListView().getAdapter().getItem(6));
     }
+
+    @Test public void pickerChoosesConnectedTarget() throws Exception {
+        host = new Host("--agents", "claude").signIn();
+        MainActivity activity = Host.chat();
+        Host.click(Host.root(activity), "An: Team");
+        AlertDialog picker = ShadowAlertDialog.getLatestAlertDialog();
+        android.widget.ListAdapter rows = picker.getListView().getAdapter();
+        assertEquals("Codex · noch nicht verbunden", rows.getItem(0));
+        assertFalse(rows.isEnabled(0));
+        org.robolectric.Shadows.shadowOf(picker).clickOnItem(1);
+        assertNotNull(Host.find(Host.root(activity), "An: Claude ⌄"));
+    }
+
+    @Test public void switchesCreatesAndEditsChannels() throws Exception {
+        host = new Host().signIn();
+        MainActivity activity = Host.chat();
+        Host.click(Host.root(activity), "Allgemein  ⌄");
+        Host.click(Host.dialog(), "Claude");
+        Host.seen(() -> Host.root(activity), "Direktchat");
+        assertEquals("claude", Session.channel(Host.context()));
+        Host.menu(activity, "Kanal-Info / bearbeiten");
+        assertEquals("Direktchat mit Claude", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+        Host.menu(activity, "Kanal erstellen");
+        ((EditText) Host.find(Host.dialog(), "Kanalname")).setText("Projekt X");
+        Host.click(Host.dialog(), "Kanal erstellen");
+        Host.seen(() -> Host.root(activity), "Projekt X  ⌄");
+        assertEquals("projekt-x", Session.channel(Host.context()));
+        Host.menu(activity, "Kanal-Info / bearbeiten");
+        ((EditText) Host.find(Host.dialog(), "Beschreibung")).setText("Neu");
+        Host.click(Host.dialog(), "Änderungen speichern");
+        Host.waitFor(() -> api.get("/api/session").toString().contains("\"description\":\"Neu\""));
+    }
+
+    @Test public void loadsOlderMessages() throws Exception {
+        host = new Host().signIn();
+        for (int index = 0; index < 55; index++) send(String.format("Nummer %02d", index), "claude", null);
+        MainActivity activity = Host.chat();
+        Host.seen(() -> Host.root(activity), "Nummer 54");
+        assertNull(Host.find(Host.root(activity), "Nummer 00"));
+        Host.menu(activity, "Ältere Nachrichten laden");
+        Host.seen(() -> Host.root(activity), "Nummer 00");
+    }
+
+    @Test public void stopsTheTeam() throws Exception {
+        host = new Host().signIn();
+        MainActivity activity = Host.chat();
+        Host.menu(activity, "Teamgespräch stoppen");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.seen(() -> Host.root(activity), "Teamgespräch gestoppt.");
+        Host.seen(() -> Host.root(activity), "Team\ngestoppt");
+    }
+
+    @Test public void approvesAndRejectsFromTheBanner() throws Exception {
+        host = new Host().signIn();
+        send("Aufräumen", "team", null);
+        MainActivity activity = Host.chat();
+        Host.click(Host.root(activity), "2 Freigaben warten");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.seen(() -> Host.root(activity), "Erledigt: „Aufräumen“");
+        Host.click(Host.root(activity), "1 Freigabe wartet");
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        Host.waitFor(() -> "Abgelehnt".equals(ShadowToast.getTextOfLatestToast()));
+        Host.waitFor(() -> Host.find(Host.root(activity), "Freigabe") == null);
+        assertEquals("failed", actions().getJSONObject(1).getString("status"));
+    }
+
+    @Test public void searchesTheChat() throws Exception {
+        host = new Host().signIn();
+        send("Der Server brennt", "claude", null);
+        send("Alles gut", "claude", null);
+        MainActivity activity = Host.chat();
+        Host.click(Host.root(activity), "Im Chat suchen");
+        AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) Host.find(search.getWindow().getDecorView(), "Nachrichten durchsuchen")).setText("SERVER");
+        search.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.seen(Host::dialog, "Suchergebnisse");
+        assertNotNull(Host.find(Host.dialog(), "Der Server brennt"));
+        assertNull(Host.find(Host.dialog(), "Alles gut"));
+    }
+
+    @Test public void keepsDraftTargetAndQuoteAcrossRecreate() throws Exception {
+        host = new Host().signIn();
+        send("Zitat", "claude", null);
+        org.robolectric.android.controller.ActivityController<MainActivity> controller =
+            org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
+        Host.seen(() -> Host.root(controller.get()), "Zitat").performLongClick();
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        Host.click(Host.root(controller.get()), "An: Team");
+        org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        composer(controller.get()).setText("Entwurf");
+        controller.recreate();
+        MainActivity again = controller.get();
+        assertEquals("Entwurf", composer(again).getText().toString());
+        assertNotNull(Host.find(Host.root(again), "An: Codex"));
+        assertNotNull(Host.find(Host.root(again), "↪ Antwort auf Boss: Zitat"));
+    }
 }

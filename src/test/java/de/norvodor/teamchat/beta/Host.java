@@ -27,7 +27,6 @@ import java.security.Security;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
-import java.util.function.BooleanSupplier;
 
 import javax.crypto.Mac;
 import javax.crypto.spec.SecretKeySpec;
@@ -106,12 +105,14 @@ final class Host {
         return String.format("%06d", (ByteBuffer.wrap(hash, offset, 4).getInt() & 0x7fffffff) % 1000000);
     }
 
+    interface Check { boolean ok() throws Exception; }
+
     /** Runs the main looper until the condition holds, for at most ten seconds. */
-    static void waitFor(BooleanSupplier condition) throws Exception {
+    static void waitFor(Check condition) throws Exception {
         long end = System.currentTimeMillis() + 10_000;
         while (true) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            if (condition.getAsBoolean()) return;
+            if (condition.ok()) return;
             if (System.currentTimeMillis() > end) throw new AssertionError("timed out");
             Thread.sleep(20);
         }
@@ -162,6 +163,8 @@ final class Host {
     static void click(View root, String text) throws Exception {
         View view = find(root, text);
         if (view == null) throw new AssertionError("no \"" + text + "\" in " + texts(root, new ArrayList<>()));
+        // A touch lands on the nearest clickable view, as on a device.
+        while (!view.isClickable() && view.getParent() instanceof View) view = (View) view.getParent();
         view.performClick();
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -36,8 +36,8 @@ final class Images {
     static void load(Context context, String url, ImageView view) {
         view.setTag(url);
         Bitmap cached = CACHE.get(url);
-        view.setImageBitmap(cached);
-        if (cached != null) return;
+        if (cached != null) { view.setImageBitmap(cached); return; }
+        view.setImageDrawable(null);
         Context app = context.getApplicationContext();
         IO.execute(() -> {
             Bitmap bitmap = null;

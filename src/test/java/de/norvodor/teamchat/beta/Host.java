@@ -148,14 +148,17 @@ final class Host {
 
     static View root(Activity activity) { return activity.getWindow().getDecorView(); }
 
-    static View dialog() { return ShadowDialog.getLatestDialog().getWindow().getDecorView(); }
+    static View dialog() {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        return dialog == null ? new View(context()) : dialog.getWindow().getDecorView();
+    }
 
     /** Waits until a view with the text shows below the root that the supplier gives. */
     static View seen(java.util.function.Supplier<View> root, String text) throws Exception {
         try {
             waitFor(() -> find(root.get(), text) != null);
         } catch (AssertionError e) {
-            throw new AssertionError("no \"" + text + "\" in " + texts(root.get(), new ArrayList<>()));
+            throw new AssertionError("no \"" + text + "\" in " + texts(root.get(), new ArrayList<>()).toString().replace("\n", " / "));
         }
         return find(root.get(), text);
     }

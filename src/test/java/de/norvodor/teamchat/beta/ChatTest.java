@@ -30,7 +30,7 @@ public class ChatTest {
     private Host host;
     private final Api api = new Api(Host.context());
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     private JSONObject send(String text, String target, Long quote) throws Exception {
         JSONObject body = new JSONObject().put("text", text).put("target", target).put("channel", "general")

@@ -69,10 +69,16 @@ final class Host {
         synchronized (output) { return output.stream().anyMatch(line -> line.contains(text)); }
     }
 
-    void stop() {
+    /** Ends the server, then lets the app's pending answers land within this test. */
+    void stop() throws Exception {
+        server.destroy();
+        server.waitFor();
+        for (int round = 0; round < 25; round++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+            Thread.sleep(20);
+        }
         Transfers.get(context()).clear();
         Session.clear(context());
-        server.destroy();
     }
 
     /** Joins with the invite as "anna" and keeps the authenticator key. */

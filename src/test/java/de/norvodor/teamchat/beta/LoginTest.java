@@ -22,7 +22,7 @@ public class LoginTest {
     private Host host;
     private LoginActivity activity;
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     private EditText field(String hint) { return (EditText) Host.find(Host.root(activity), hint); }
 

@@ -44,7 +44,7 @@ public class MediaTest {
     private Host host;
     private final Api api = new Api(Host.context());
 
-    @After public void stop() { host.stop(); ShadowMediaPlayer.resetStaticState(); }
+    @After public void stop() throws Exception { host.stop(); ShadowMediaPlayer.resetStaticState(); }
 
     static byte[] png(int width, int height) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();

@@ -25,7 +25,7 @@ public class MenuTest {
     private Host host;
     private final Api api = new Api(Host.context());
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     private long send(String text) throws Exception {
         return api.post("/api/messages", new JSONObject().put("text", text).put("target", "claude").put("channel", "general")

@@ -2,6 +2,7 @@ package de.norvodor.teamchat.beta;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -28,7 +29,7 @@ public class ProfileTest {
     private Host host;
     private final Api api = new Api(Host.context());
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     @Test public void editsNamePhotoPasswordAndTasks() throws Exception {
         host = new Host().signIn();
@@ -46,8 +47,9 @@ public class ProfileTest {
         assertEquals("Dieser Name ist nicht verfügbar.", name.getError());
         name.setText("Anna Maria");
         Host.click(Host.root(activity), "Namen speichern");
-        Host.seen(() -> Host.root(activity), "AM");
+        Host.waitFor(() -> "Name gespeichert.".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("Anna Maria", api.get("/api/profile").getString("display_name"));
+        assertTrue(Host.texts(Host.root(activity), new java.util.ArrayList<>()).contains("AM"));
 
         Host.click(Host.root(activity), "Foto ändern");
         Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;

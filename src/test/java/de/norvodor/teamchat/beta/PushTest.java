@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowPendingIntent;
 public class PushTest {
     private Host host;
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     @Test public void registersNotifiesAndRefreshes() throws Exception {
         host = new Host().signIn();

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 public class StartTest {
     private Host host;
 
-    @After public void stop() { host.stop(); }
+    @After public void stop() throws Exception { host.stop(); }
 
     @Test public void signedOutOpensSignIn() throws Exception {
         host = new Host();

@@ -67,7 +67,7 @@ final class Images {
     }
 
     /** Shows the picture full screen with pinch, pan and double-tap zoom. */
-    static Dialog preview(Context context, String url, String name) {
+    static void preview(Context context, String url, String name) {
         Dialog dialog = new Dialog(context, android.R.style.Theme_Black_NoTitleBar_Fullscreen);
         FrameLayout frame = new FrameLayout(context);
         frame.setBackgroundColor(Color.BLACK);
@@ -82,7 +82,6 @@ final class Images {
         dialog.setContentView(frame);
         dialog.show();
         load(context, url, image);
-        return dialog;
     }
 
     static void clear() {

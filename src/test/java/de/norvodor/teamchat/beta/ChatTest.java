@@ -232,10 +232,17 @@ public class ChatTest {
         Host.click(Host.root(controller.get()), "An: Team");
         org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         composer(controller.get()).setText("Entwurf");
+        Host.click(Host.root(controller.get()), "Bild oder Screenshot anhängen");
+        android.net.Uri picked = android.net.Uri.parse("content://fotos/1");
+        org.robolectric.Shadows.shadowOf(Host.context().getContentResolver()).registerInputStream(picked, new java.io.ByteArrayInputStream(MediaTest.png(8, 8)));
+        org.robolectric.Shadows.shadowOf(controller.get()).receiveResult(org.robolectric.Shadows.shadowOf(controller.get()).getNextStartedActivityForResult().intent,
+            android.app.Activity.RESULT_OK, new android.content.Intent().setData(picked));
+        Host.seen(() -> Host.root(controller.get()), "🖼 1 Bild bereit");
         controller.recreate();
         MainActivity again = controller.get();
         assertEquals("Entwurf", composer(again).getText().toString());
         assertNotNull(Host.find(Host.root(again), "An: Codex"));
         assertNotNull(Host.find(Host.root(again), "↪ Antwort auf Boss: Zitat"));
+        assertNotNull(Host.find(Host.root(again), "🖼 1 Bild bereit"));
     }
 }

@@ -77,7 +77,7 @@ public class LoginActivity extends Activity {
 
     private EditText field(LinearLayout group, String hint, int type) {
         EditText field = new EditText(this); field.setHint(hint); field.setHintTextColor(Ui.MUTED); field.setTextColor(Ui.TEXT);
-        field.setSingleLine(true); field.setInputType(type); field.setTextSize(16);
+        field.setSingleLine(true); field.setInputType(type); field.setTextSize(16); field.setTypeface(Typeface.DEFAULT);
         group.addView(field, new LinearLayout.LayoutParams(-1, Ui.dp(this, 56))); return field;
     }
 

@@ -109,7 +109,7 @@ public class ProfileActivity extends Activity {
 
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText field = new EditText(this); field.setHint(hint); field.setHintTextColor(Ui.MUTED); field.setTextColor(Ui.TEXT);
-        field.setInputType(type); parent.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
+        field.setInputType(type); field.setTypeface(Typeface.DEFAULT); parent.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
     }
 
     private Button flat(String text) {

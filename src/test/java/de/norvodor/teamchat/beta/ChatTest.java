@@ -32,24 +32,17 @@ public class ChatTest {
 
     @After public void stop() throws Exception { host.stop(); }
 
-    private JSONObject send(String text, String target, Long quote) throws Exception {
-        JSONObject body = new JSONObject().put("text", text).put("target", target).put("channel", "general")
-            .put("client_id", text).put("attachments", new JSONArray());
-        if (quote != null) body.put("quote_id", quote);
-        return api.post("/api/messages", body);
-    }
-
     private JSONArray actions() throws Exception { return api.get("/api/actions?channel=general").getJSONArray("actions"); }
 
     private static EditText composer(MainActivity activity) { return (EditText) Host.find(Host.root(activity), "Nachricht an dein Team"); }
 
     @Test public void readsTheChat() throws Exception {
         host = new Host("--agents", "claude").signIn();
-        long first = send("Bitte **prüfen**", "claude", null).getLong("id");
+        long first = Host.send("Bitte **prüfen**", "claude", null).getLong("id");
         api.post("/api/actions/" + actions().getJSONObject(0).getString("id") + "/decision", new JSONObject().put("decision", "approve"));
         api.post("/api/messages/" + first + "/react", new JSONObject().put("emoji", "👍"));
         api.post("/api/messages/" + first + "/pin", new JSONObject().put("pinned", true));
-        send("Zeile\n".repeat(12) + "Ende", "claude", first);
+        Host.send("Zeile\n".repeat(12) + "Ende", "claude", first);
         MainActivity activity = Host.chat();
         Host.seen(() -> Host.root(activity), "Erledigt: „Bitte prüfen“");
         assertNotNull(Host.find(Host.root(activity), "Heute"));
@@ -123,7 +116,7 @@ public class ChatTest {
 
     @Test public void longPressRepliesCopiesReactsAndPins() throws Exception {
         host = new Host().signIn();
-        send("Merken", "team", null);
+        Host.send("Merken", "team", null);
         MainActivity activity = Host.chat();
         Host.seen(() -> Host.root(activity), "Merken").performLongClick();
         ShadowAlertDialog dialog = org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog());
@@ -177,7 +170,7 @@ public class ChatTest {
 
     @Test public void loadsOlderMessages() throws Exception {
         host = new Host().signIn();
-        for (int index = 0; index < 55; index++) send(String.format("Nummer %02d", index), "claude", null);
+        for (int index = 0; index < 55; index++) Host.send(String.format("Nummer %02d", index), "claude", null);
         MainActivity activity = Host.chat();
         Host.seen(() -> Host.root(activity), "Nummer 54");
         assertNull(Host.find(Host.root(activity), "Nummer 00"));
@@ -196,7 +189,7 @@ public class ChatTest {
 
     @Test public void approvesAndRejectsFromTheBanner() throws Exception {
         host = new Host().signIn();
-        send("Aufräumen", "team", null);
+        Host.send("Aufräumen", "team", null);
         MainActivity activity = Host.chat();
         Host.click(Host.root(activity), "2 Freigaben warten");
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -210,8 +203,8 @@ public class ChatTest {
 
     @Test public void searchesTheChat() throws Exception {
         host = new Host().signIn();
-        send("Der Server brennt", "claude", null);
-        send("Alles gut", "claude", null);
+        Host.send("Der Server brennt", "claude", null);
+        Host.send("Alles gut", "claude", null);
         MainActivity activity = Host.chat();
         Host.click(Host.root(activity), "Im Chat suchen");
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
@@ -224,7 +217,7 @@ public class ChatTest {
 
     @Test public void keepsDraftTargetAndQuoteAcrossRecreate() throws Exception {
         host = new Host().signIn();
-        send("Zitat", "claude", null);
+        Host.send("Zitat", "claude", null);
         org.robolectric.android.controller.ActivityController<MainActivity> controller =
             org.robolectric.Robolectric.buildActivity(MainActivity.class).setup();
         Host.seen(() -> Host.root(controller.get()), "Zitat").performLongClick();

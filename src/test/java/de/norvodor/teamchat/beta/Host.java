@@ -140,7 +140,11 @@ final class Host {
     /** The texts of all visible text views below root, in order. */
     static List<String> texts(View root, List<String> out) {
         if (root.getVisibility() != View.VISIBLE) return out;
-        if (root instanceof TextView && ((TextView) root).getText().length() > 0) out.add(((TextView) root).getText().toString());
+        if (root instanceof TextView) {
+            TextView view = (TextView) root;
+            CharSequence shown = view.getText().length() > 0 ? view.getText() : view.getHint();
+            if (shown != null && shown.length() > 0) out.add(shown.toString());
+        }
         if (root instanceof ViewGroup) for (int index = 0; index < ((ViewGroup) root).getChildCount(); index++) texts(((ViewGroup) root).getChildAt(index), out);
         return out;
     }
@@ -186,5 +190,13 @@ final class Host {
             if (popup.getMenu().getItem(index).getTitle().toString().equals(title))
                 shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().getItem(index));
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** Sends a message in "general" as the signed-in user's other device would. */
+    static JSONObject send(String text, String target, Long quote) throws Exception {
+        JSONObject body = new JSONObject().put("text", text).put("target", target).put("channel", "general")
+            .put("client_id", text).put("attachments", new org.json.JSONArray());
+        if (quote != null) body.put("quote_id", quote);
+        return new Api(context()).post("/api/messages", body);
     }
 }

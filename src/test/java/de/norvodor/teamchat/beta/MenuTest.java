@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
@@ -27,15 +26,10 @@ public class MenuTest {
 
     @After public void stop() throws Exception { host.stop(); }
 
-    private long send(String text) throws Exception {
-        return api.post("/api/messages", new JSONObject().put("text", text).put("target", "claude").put("channel", "general")
-            .put("client_id", text).put("attachments", new JSONArray())).getLong("id");
-    }
-
     @Test public void showsPinnedMessages() throws Exception {
         host = new Host().signIn();
-        api.post("/api/messages/" + send("Wichtig") + "/pin", new JSONObject().put("pinned", true));
-        send("Nebensache");
+        api.post("/api/messages/" + Host.send("Wichtig", "claude", null).getLong("id") + "/pin", new JSONObject().put("pinned", true));
+        Host.send("Nebensache", "claude", null);
         MainActivity activity = Host.chat();
         Host.menu(activity, "Angeheftete Nachrichten");
         Host.seen(Host::dialog, "Wichtig");
@@ -44,7 +38,7 @@ public class MenuTest {
 
     @Test public void showsWorkLogFromMenuAndChip() throws Exception {
         host = new Host().signIn();
-        send("Logs lesen");
+        Host.send("Logs lesen", "claude", null);
         MainActivity activity = Host.chat();
         Host.menu(activity, "Arbeitsprotokoll");
         Host.seen(Host::dialog, "Claude · ◷ wartet\nLogs lesen");

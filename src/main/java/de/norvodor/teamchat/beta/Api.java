@@ -96,7 +96,8 @@ final class Api {
                 throw new Error(status, text.isEmpty() ? "Serverfehler " + status : text);
             }
             String setCookie = connection.getHeaderField("Set-Cookie");
-            if (setCookie != null) Session.saveCookie(context, setCookie.split(";", 2)[0]);
+            // Only a sign-in hands out the session; its name=value pair is what goes back.
+            if (setCookie != null && path.equals("/api/login")) Session.saveCookie(context, setCookie.split(";", 2)[0]);
             return read(connection.getInputStream(), limit);
         } finally {
             connection.disconnect();

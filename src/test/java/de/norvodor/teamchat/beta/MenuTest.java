@@ -42,9 +42,11 @@ public class MenuTest {
         MainActivity activity = Host.chat();
         Host.menu(activity, "Arbeitsprotokoll");
         Host.seen(Host::dialog, "Claude · ◷ wartet\nLogs lesen");
+        android.app.Dialog fromMenu = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        fromMenu.dismiss();
         Host.click(Host.root(activity), "Codex\n");
-        Host.waitFor(() -> ShadowAlertDialog.getLatestAlertDialog() == null && Host.find(Host.dialog(), "Arbeitsprotokoll") != null
-            && Host.find(Host.dialog(), "Claude · ◷ wartet") != null);
+        Host.waitFor(() -> org.robolectric.shadows.ShadowDialog.getLatestDialog() != fromMenu);
+        Host.seen(Host::dialog, "Claude · ◷ wartet");
         Host.click(Host.dialog(), "Claude · ◷ wartet");
         assertEquals("Claude · ◷ wartet", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
     }

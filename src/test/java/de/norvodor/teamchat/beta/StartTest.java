@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.widget.EditText;
 
 import org.junit.After;
 import org.junit.Test;
@@ -36,5 +35,15 @@ public class StartTest {
         Host.waitFor(() -> Host.find(activity.getWindow().getDecorView(), "Claude  ⌄") != null);
         assertNotNull(Host.find(activity.getWindow().getDecorView(), "An: Claude"));
         assertNotNull(Host.find(activity.getWindow().getDecorView(), "Direktchat"));
+    }
+
+    @Test public void endedSessionLeadsToSignIn() throws Exception {
+        host = new Host().signIn();
+        MainActivity activity = Host.chat();
+        new Api(Host.context()).post("/api/logout", new org.json.JSONObject());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1500));
+        Host.waitFor(activity::isFinishing);
+        assertEquals(LoginActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(null, Session.cookie(Host.context()));
     }
 }

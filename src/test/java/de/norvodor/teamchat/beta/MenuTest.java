@@ -1,12 +1,9 @@
 package de.norvodor.teamchat.beta;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlertDialog;
 
 import org.json.JSONObject;
 import org.junit.After;

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowPendingIntent;
 
 /** Push: the token registered once signed in, a notice while hidden, a refresh while shown (job 27). */
 @RunWith(RobolectricTestRunner.class)

@@ -265,7 +265,7 @@ class Chat:
             self.status['team'] = 'idle'
         return {'action': action}
 
-    def state(self, username, query):
+    def state(self, username, query, csrf):
         channel = self.channel(query.get('channel'))['id']
         posts = [m for m in self.messages if m['channel'] == channel]
         if query.get('before'):
@@ -275,9 +275,8 @@ class Chat:
                 raise Refused(400, 'Ungültiger Wert für before.')
             posts = [m for m in posts if m['id'] < before]
         page = posts[-PAGE:]
-        session_csrf = query['_csrf']
         return {
-            'csrf': session_csrf, 'me': self.me(username), 'channels': self.channel_list(),
+            'csrf': csrf, 'me': self.me(username), 'channels': self.channel_list(),
             'capabilities': {agent: agent in self.connected for agent in AGENTS},
             'agents': {name: {'status': value} for name, value in self.status.items()},
             'jobs': [], 'pinned': [self.shown(m) for m in self.messages if m['channel'] == channel and m['pinned']],
@@ -389,14 +388,13 @@ class Handler(BaseHTTPRequestHandler):
             raise Refused(404, 'Nicht gefunden.')
         session = self.session()
         username = chat.sessions[session]['user']
-        query['_csrf'] = chat.sessions[session]['csrf']
         parts = path.split('/')[2:]
         if method == 'GET':
             if parts == ['session']:
                 return self.answer(200, {'auth_state': 'active', 'default_channel': 'general',
                                          'channels': chat.channel_list()})
             if parts == ['state']:
-                return self.answer(200, chat.state(username, query))
+                return self.answer(200, chat.state(username, query, chat.sessions[session]['csrf']))
             if parts == ['media']:
                 channel = chat.channel(query.get('channel'))['id']
                 posts = [chat.shown(m) for m in chat.messages if m['channel'] == channel and m['attachments']]

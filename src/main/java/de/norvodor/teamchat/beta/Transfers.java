@@ -156,6 +156,7 @@ final class Transfers {
         // upload started in one session is never sent in another.
         String cookie = Session.cookie(context);
         draft.active++;
+        draft.failures = 0;
         draft.progress = "Bild wird vorbereitet …";
         changed();
         media.execute(() -> {
@@ -201,7 +202,7 @@ final class Transfers {
         final int generation = draft.generation;
         String cookie = Session.cookie(context);
         draft.active++;
-        // Unlike image uploads, a new voice upload resets the failure count, so its success clears
+        // Like an image upload, a new voice upload resets the failure count, so its success clears
         // the progress text.
         draft.failures = 0;
         draft.progress = "Sprachnachricht wird hochgeladen …";

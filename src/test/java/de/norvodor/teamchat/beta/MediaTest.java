@@ -65,14 +65,17 @@ public class MediaTest {
     @Test public void attachesUpToThreeImagesAndSends() throws Exception {
         host = new Host().signIn();
         MainActivity activity = Host.chat();
-        for (int index = 0; index < 4; index++) {
+        // The first file is no picture; its failure must not hold the bar on the next uploads.
+        String[] bar = {"Upload fehlgeschlagen – Bild erneut auswählen", "🖼 1 Bild bereit", "🖼 2 Bilder bereit", "🖼 3 Bilder bereit"};
+        for (int index = 0; index < 5; index++) {
             Host.click(Host.root(activity), "Bild oder Screenshot anhängen");
-            if (index == 3) break;
+            if (index == 4) break;
             Intent pick = shadowOf(activity).getNextStartedActivityForResult().intent;
             Uri picked = Uri.parse("content://fotos/" + index);
-            shadowOf(Host.context().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(png(40, 30)));
+            byte[] data = index == 0 ? "kein Bild".getBytes() : png(40, 30);
+            shadowOf(Host.context().getContentResolver()).registerInputStream(picked, new ByteArrayInputStream(data));
             shadowOf(activity).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(picked));
-            Host.seen(() -> Host.root(activity), "🖼 " + (index + 1) + (index == 0 ? " Bild bereit" : " Bilder bereit"));
+            Host.seen(() -> Host.root(activity), bar[index]);
         }
         assertEquals("Maximal drei Anhänge pro Nachricht.", ShadowToast.getTextOfLatestToast());
         Host.click(Host.root(activity), "Nachricht senden");

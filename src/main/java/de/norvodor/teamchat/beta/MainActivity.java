@@ -461,8 +461,10 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         // Queued outgoing items are reconciled against the server list before merging, so
         // delivered items can be matched with their server copies.
         transfers.reconcile(server);
-        // Older pages already loaded stay in front; only unseen ids are appended.
+        // Older pages already loaded stay in front, except the rows that the polled newest page
+        // holds again, so its updates and deletions show; only unseen ids are appended.
         serverMessages = new ArrayList<>(earlier); Set<Long> seen = new HashSet<>();
+        if (!server.isEmpty()) { long pageStart = server.get(0).optLong("id"); serverMessages.removeIf(message -> message.optLong("id") >= pageStart); }
         for (JSONObject message : serverMessages) seen.add(message.optLong("id"));
         for (JSONObject message : server) if (seen.add(message.optLong("id"))) serverMessages.add(message);
         renderMessages(false);

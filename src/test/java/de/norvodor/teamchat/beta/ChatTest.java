@@ -170,12 +170,19 @@ public class ChatTest {
 
     @Test public void loadsOlderMessages() throws Exception {
         host = new Host().signIn();
-        for (int index = 0; index < 55; index++) Host.send(String.format("Nummer %02d", index), "claude", null);
+        long newestPageFirst = 0;
+        for (int index = 0; index < 55; index++) {
+            long id = Host.send(String.format("Nummer %02d", index), "claude", null).getLong("id");
+            if (index == 5) newestPageFirst = id;
+        }
         MainActivity activity = Host.chat();
         Host.seen(() -> Host.root(activity), "Nummer 54");
         assertNull(Host.find(Host.root(activity), "Nummer 00"));
         Host.menu(activity, "Ältere Nachrichten laden");
         Host.seen(() -> Host.root(activity), "Nummer 00");
+        // A reaction to a message of the newest page still shows after older pages were loaded.
+        api.post("/api/messages/" + newestPageFirst + "/react", new JSONObject().put("emoji", "👍"));
+        Host.seen(() -> Host.root(activity), "👍");
     }
 
     @Test public void stopsTheTeam() throws Exception {

@@ -51,6 +51,8 @@ final class ZoomImageView extends ImageView {
                 else zoomTo(ZoomMath.DOUBLE_TAP_ZOOM, event.getX(), event.getY());
                 return true;
             }
+            // Only a tap that is neither a pan, a pinch nor part of a double tap is a click.
+            @Override public boolean onSingleTapConfirmed(MotionEvent event) { return performClick(); }
         });
     }
 
@@ -133,9 +135,8 @@ final class ZoomImageView extends ImageView {
             // scrolling parent cannot take over pans and pinches.
             getParent().requestDisallowInterceptTouchEvent(zoom > 1.01f || event.getPointerCount() > 1);
         }
-        // Every touch is consumed here, so clicks are raised on release to keep click listeners
-        // and accessibility working.
-        if (event.getAction() == MotionEvent.ACTION_UP) performClick();
+        // Every touch is consumed here, so clicks are raised on confirmed single taps to keep click
+        // listeners and accessibility working.
         return true;
     }
 

@@ -127,12 +127,23 @@ public class MediaTest {
         Host.click(Host.root(activity), "bild.png");
         ZoomImageView zoom = (ZoomImageView) Host.find(Host.dialog(), "bild.png");
         Host.waitFor(() -> zoom.getDrawable() != null && zoom.getWidth() > 0);
+        int[] clicks = {0};
+        zoom.setOnClickListener(v -> clicks[0]++);
         long now = SystemClock.uptimeMillis();
         for (int tap = 0; tap < 2; tap++) {
             zoom.dispatchTouchEvent(MotionEvent.obtain(now + tap * 100, now + tap * 100, MotionEvent.ACTION_DOWN, 50, 50, 0));
             zoom.dispatchTouchEvent(MotionEvent.obtain(now + tap * 100, now + tap * 100 + 20, MotionEvent.ACTION_UP, 50, 50, 0));
         }
         assertEquals(3f, zoom.zoom(), 0.01f);
+        // A pan is no click; a single tap is one.
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now + 1000, now + 1000, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now + 1000, now + 1050, MotionEvent.ACTION_MOVE, 150, 150, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now + 1000, now + 1100, MotionEvent.ACTION_UP, 150, 150, 0));
+        Host.waitFor(() -> SystemClock.uptimeMillis() > now + 1500);
+        assertEquals(0, clicks[0]);
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now + 2000, now + 2000, MotionEvent.ACTION_DOWN, 50, 50, 0));
+        zoom.dispatchTouchEvent(MotionEvent.obtain(now + 2000, now + 2020, MotionEvent.ACTION_UP, 50, 50, 0));
+        Host.waitFor(() -> clicks[0] == 1);
     }
 
     @Test public void playsVideoFromItsTile() throws Exception {

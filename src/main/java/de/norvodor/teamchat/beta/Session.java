@@ -8,7 +8,7 @@ import android.util.Base64;
 
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
-import java.util.HashSet;
+import java.util.LinkedHashSet;
 import java.util.Set;
 
 import javax.crypto.Cipher;
@@ -134,7 +134,7 @@ public final class Session {
      */
     public static String validChannel(JSONObject session, String last) {
         JSONArray list = session.optJSONArray("channels");
-        Set<String> ids = new HashSet<>();
+        Set<String> ids = new LinkedHashSet<>();
         // A missing "channels" array leaves the set empty, so the method returns null. Entries
         // without an id are skipped.
         for (int i = 0; list != null && i < list.length(); i++) {
@@ -152,8 +152,8 @@ public final class Session {
         if (fallback != null && ids.contains(fallback)) {
             return fallback;
         }
-        // Takes the first array entry, not a set element, because a HashSet has no order.
-        return ids.isEmpty() ? null : list.optJSONObject(0).optString("id");
+        // The LinkedHashSet keeps the array's order, so this is the first listed channel with an id.
+        return ids.isEmpty() ? null : ids.iterator().next();
     }
 
     public static String channel(Context context) {

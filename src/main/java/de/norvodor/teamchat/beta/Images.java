@@ -1,5 +1,8 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -73,12 +76,12 @@ final class Images {
         frame.setBackgroundColor(Color.BLACK);
         ZoomImageView image = new ZoomImageView(context);
         image.setContentDescription(name);
-        frame.addView(image, new FrameLayout.LayoutParams(-1, -1));
+        frame.addView(image, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         TextView title = Ui.text(context, name + "   ✕", 15, Color.WHITE);
         title.setPadding(Ui.dp(context, 16), Ui.dp(context, 16), Ui.dp(context, 16), Ui.dp(context, 16));
         title.setBackgroundColor(0x88000000);
         title.setOnClickListener(v -> dialog.dismiss());
-        frame.addView(title, new FrameLayout.LayoutParams(-1, -2, Gravity.TOP));
+        frame.addView(title, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.TOP));
         dialog.setContentView(frame);
         dialog.show();
         load(context, url, image);

@@ -1,5 +1,7 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -78,19 +80,19 @@ public class LoginActivity extends Activity {
     private EditText field(LinearLayout group, String hint, int type) {
         EditText field = new EditText(this); field.setHint(hint); field.setHintTextColor(Ui.MUTED); field.setTextColor(Ui.TEXT);
         field.setSingleLine(true); field.setInputType(type); field.setTextSize(16); field.setTypeface(Typeface.DEFAULT);
-        group.addView(field, new LinearLayout.LayoutParams(-1, Ui.dp(this, 56))); return field;
+        group.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 56))); return field;
     }
 
     private Button button(LinearLayout group, String text) {
         Button button = new Button(this); button.setText(text); button.setAllCaps(false); button.setTextColor(Ui.dark ? Ui.BG : 0xFFFFFFFF);
         button.setBackground(Ui.round(this, Ui.BRAND, 24, 0));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(-1, Ui.dp(this, 48)); params.topMargin = Ui.dp(this, 20);
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)); params.topMargin = Ui.dp(this, 20);
         group.addView(button, params); return button;
     }
 
     private Button link(LinearLayout group, String text) {
         Button button = new Button(this, null, android.R.attr.borderlessButtonStyle); button.setText(text); button.setAllCaps(false); button.setTextColor(Ui.BRAND);
-        group.addView(button, new LinearLayout.LayoutParams(-1, Ui.dp(this, 48))); return button;
+        group.addView(button, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48))); return button;
     }
 
     private void showJoin(boolean joining) {

@@ -1,5 +1,8 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -169,9 +172,9 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         top.setPadding(Ui.dp(this, 16), Ui.dp(this, 8), Ui.dp(this, 8), Ui.dp(this, 8));
         FrameLayout avatar = new FrameLayout(this); avatar.setBackground(Ui.round(this, Ui.SOFT, 24, 0)); avatar.setClipToOutline(true);
         initials = Ui.text(this, "B", 18, Ui.BRAND); initials.setGravity(Gravity.CENTER);
-        avatar.addView(initials, new FrameLayout.LayoutParams(-1, -1));
+        avatar.addView(initials, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         profilePhoto = new ImageView(this); profilePhoto.setScaleType(ImageView.ScaleType.CENTER_CROP);
-        avatar.addView(profilePhoto, new FrameLayout.LayoutParams(-1, -1));
+        avatar.addView(profilePhoto, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         avatar.setContentDescription("Mein Profil"); avatar.setOnClickListener(v -> openProfile());
         top.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 44), Ui.dp(this, 44)));
         LinearLayout titles = new LinearLayout(this); titles.setOrientation(LinearLayout.VERTICAL); titles.setPadding(Ui.dp(this, 12), 0, Ui.dp(this, 4), 0);
@@ -180,7 +183,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         status = Ui.text(this, "Verbindung wird hergestellt …", 11.5f, Ui.MUTED); status.setSingleLine(true); status.setEllipsize(TextUtils.TruncateAt.END); status.setPadding(0, Ui.dp(this, 3), 0, 0);
         titles.addView(title); titles.addView(status);
         titles.setOnClickListener(v -> pickChannel());
-        top.addView(titles, new LinearLayout.LayoutParams(0, -2, 1));
+        top.addView(titles, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton searchButton = Ui.icon(this, "search", "Im Chat suchen", Ui.MUTED); searchButton.setOnClickListener(v -> searchChat());
         top.addView(searchButton, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         ImageButton menuButton = Ui.icon(this, "menu", "Menü", Ui.MUTED); menuButton.setOnClickListener(this::showMenu);
@@ -195,10 +198,10 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         list = new RecyclerView(this); LinearLayoutManager manager = new LinearLayoutManager(this); manager.setStackFromEnd(true);
         list.setLayoutManager(manager); list.setClipToPadding(false); list.setPadding(0, Ui.dp(this,12), 0, Ui.dp(this,14));
         list.setItemAnimator(null);
-        adapter = new MessageAdapter(this); list.setAdapter(adapter); messageArea.addView(list, new FrameLayout.LayoutParams(-1, -1));
+        adapter = new MessageAdapter(this); list.setAdapter(adapter); messageArea.addView(list, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         emptyState = Ui.text(this, "Raum für neue Ideen\n\nStell deinem Team eine Frage\noder teile ein Bild.", 16, Ui.MUTED); emptyState.setGravity(Gravity.CENTER);
         emptyState.setLineSpacing(Ui.dp(this, 5), 1); emptyState.setVisibility(View.GONE);
-        messageArea.addView(emptyState, new FrameLayout.LayoutParams(-1, -1));
+        messageArea.addView(emptyState, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         jump = Ui.text(this, "↓", 24, Ui.BRAND); jump.setGravity(Gravity.CENTER); jump.setContentDescription("Zu den neuesten Nachrichten");
         jump.setBackground(Ui.round(this, Ui.SURFACE, 24, Ui.LINE)); jump.setElevation(Ui.dp(this,3)); jump.setVisibility(View.GONE);
         FrameLayout.LayoutParams jumpParams = new FrameLayout.LayoutParams(Ui.dp(this,44), Ui.dp(this,44), Gravity.END | Gravity.BOTTOM);
@@ -209,7 +212,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
             public void onScrolled(RecyclerView rv, int dx, int dy) {
                 jump.setVisibility(rv.canScrollVertically(1) ? View.VISIBLE : View.GONE); }
         });
-        root.addView(messageArea, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(messageArea, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         quoteBar = infoBar(); quoteBar.setOnClickListener(v -> setQuote(null)); root.addView(quoteBar);
         // Tapping the attachment bar discards the whole draft for this channel, not a single file.
@@ -218,9 +221,9 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         voiceBar = new LinearLayout(this); voiceBar.setGravity(Gravity.CENTER_VERTICAL); voiceBar.setBackgroundColor(Ui.SOFT);
         voiceBar.setPadding(Ui.dp(this,12), 0, Ui.dp(this,6), 0); voiceBar.setVisibility(View.GONE);
         voiceStatus = Ui.text(this, "", 14, Ui.BRAND); voiceStatus.setMinHeight(Ui.dp(this,44)); voiceStatus.setGravity(Gravity.CENTER_VERTICAL);
-        voiceBar.addView(voiceStatus, new LinearLayout.LayoutParams(0, -2, 1));
-        Button discard = flatButton("Verwerfen", 0xFFC64747); discard.setOnClickListener(v -> discardVoice()); voiceBar.addView(discard, new LinearLayout.LayoutParams(-2, Ui.dp(this,44)));
-        voicePrimary = flatButton("Stopp", Ui.BRAND); voicePrimary.setOnClickListener(v -> voicePrimary()); voiceBar.addView(voicePrimary, new LinearLayout.LayoutParams(-2, Ui.dp(this,44)));
+        voiceBar.addView(voiceStatus, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
+        Button discard = flatButton("Verwerfen", 0xFFC64747); discard.setOnClickListener(v -> discardVoice()); voiceBar.addView(discard, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,44)));
+        voicePrimary = flatButton("Stopp", Ui.BRAND); voicePrimary.setOnClickListener(v -> voicePrimary()); voiceBar.addView(voicePrimary, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,44)));
         root.addView(voiceBar);
 
         LinearLayout agents = new LinearLayout(this); agents.setPadding(Ui.dp(this,16), Ui.dp(this,8), Ui.dp(this,16), 0);
@@ -228,8 +231,8 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         root.addView(agents);
         LinearLayout targetLine = new LinearLayout(this); targetLine.setGravity(Gravity.CENTER_VERTICAL); targetLine.setPadding(Ui.dp(this,14), Ui.dp(this,2), Ui.dp(this,16), 0);
         targetButton = flatButton("", Ui.BRAND); showTarget(); targetButton.setTextSize(12); targetButton.setOnClickListener(v -> pickTarget());
-        targetLine.addView(targetButton, new LinearLayout.LayoutParams(-2, Ui.dp(this,32)));
-        TextView versionLabel = Ui.text(this, Ui.version(this), 10, Ui.MUTED); versionLabel.setGravity(Gravity.END); targetLine.addView(versionLabel, new LinearLayout.LayoutParams(0, -2, 1));
+        targetLine.addView(targetButton, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,32)));
+        TextView versionLabel = Ui.text(this, Ui.version(this), 10, Ui.MUTED); versionLabel.setGravity(Gravity.END); targetLine.addView(versionLabel, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         root.addView(targetLine);
 
         LinearLayout composer = new LinearLayout(this); composer.setGravity(Gravity.BOTTOM);
@@ -240,12 +243,12 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         input.setTextSize(15); input.setMaxLines(6); input.setMinHeight(Ui.dp(this,48));
         input.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES | InputType.TYPE_TEXT_FLAG_MULTI_LINE);
         input.setPadding(Ui.dp(this,16), Ui.dp(this,12), Ui.dp(this,4), Ui.dp(this,12)); input.setBackgroundColor(Color.TRANSPARENT);
-        inputShell.addView(input, new LinearLayout.LayoutParams(0, -2, 1));
+        inputShell.addView(input, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton attach = Ui.icon(this, "plus", "Bild oder Screenshot anhängen", Ui.MUTED); attach.setOnClickListener(v -> pickImage());
         inputShell.addView(attach, new LinearLayout.LayoutParams(Ui.dp(this,46), Ui.dp(this,48)));
         ImageButton mic = Ui.icon(this, "mic", "Sprachnachricht aufnehmen", Ui.MUTED); mic.setOnClickListener(v -> recordVoice()); micButton = mic;
         inputShell.addView(mic, new LinearLayout.LayoutParams(Ui.dp(this,44), Ui.dp(this,48)));
-        composer.addView(inputShell, new LinearLayout.LayoutParams(0, -2, 1));
+        composer.addView(inputShell, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         ImageButton send = Ui.icon(this, "send", "Nachricht senden", Ui.dark ? Ui.BG : Color.WHITE);
         send.setBackground(Ui.round(this, Ui.BRAND, 25, 0)); send.setOnClickListener(v -> send());
         sendButton = send;
@@ -500,8 +503,8 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         TextView slogan = Ui.text(this, "Gemeinsam denken. Gemeinsam machen.", 13, Ui.MUTED); slogan.setPadding(0,0,0,Ui.dp(this,16)); sheet.addView(slogan);
         ScrollView scroll = new ScrollView(this); LinearLayout content = new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content);
         // The list is capped at 460dp or three fifths of the screen height, whichever is smaller.
-        sheet.addView(scroll, new LinearLayout.LayoutParams(-1, Math.min(Ui.dp(this,460), getResources().getDisplayMetrics().heightPixels*3/5)));
-        Button create = flatButton("+  Kanal erstellen", Ui.BRAND); sheet.addView(create, new LinearLayout.LayoutParams(-1, Ui.dp(this,48)));
+        sheet.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, Math.min(Ui.dp(this,460), getResources().getDisplayMetrics().heightPixels*3/5)));
+        Button create = flatButton("+  Kanal erstellen", Ui.BRAND); sheet.addView(create, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,48)));
         Dialog dialog = Ui.sheet(this, sheet); create.setOnClickListener(v -> { dialog.dismiss(); editChannel(null); });
         for (String kind : new String[]{"channel", "direct"}) {
             TextView heading = Ui.text(this, kind.equals("direct") ? "DIREKTNACHRICHTEN" : "DEINE THEMEN", 10.5f, Ui.MUTED); heading.setLetterSpacing(.12f);
@@ -514,7 +517,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
                 row.addView(Ui.avatar(this, kind.equals("direct") ? name.substring(0,1) : "#", Ui.authorColor(name), 42));
                 LinearLayout names = new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL); names.setPadding(Ui.dp(this,12), 0, 0, 0);
                 TextView label = Ui.text(this, name, 16, Ui.TEXT); label.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL)); names.addView(label);
-                TextView preview = Ui.text(this, RichText.render(item.optString("last_text", item.optString("description"))).toString().replace('\n', ' '), 12, Ui.MUTED); preview.setMaxLines(1); preview.setEllipsize(TextUtils.TruncateAt.END); preview.setPadding(0,Ui.dp(this,4),0,0); names.addView(preview); row.addView(names, new LinearLayout.LayoutParams(0,-2,1));
+                TextView preview = Ui.text(this, RichText.render(item.optString("last_text", item.optString("description"))).toString().replace('\n', ' '), 12, Ui.MUTED); preview.setMaxLines(1); preview.setEllipsize(TextUtils.TruncateAt.END); preview.setPadding(0,Ui.dp(this,4),0,0); names.addView(preview); row.addView(names, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
                 if (id.equals(channel)) { TextView current = Ui.text(this, "✓", 18, Ui.BRAND); current.setPadding(Ui.dp(this,8),0,0,0); row.addView(current); }
                 row.setOnClickListener(v -> { dialog.dismiss(); switchChannel(id); }); content.addView(row);
             }
@@ -752,8 +755,8 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         capsule.addView(symbol);
         ProgressBar spinner = new ProgressBar(this); spinner.setIndeterminateTintList(android.content.res.ColorStateList.valueOf(Ui.BRAND));
         LinearLayout.LayoutParams sp = new LinearLayout.LayoutParams(Ui.dp(this,12), Ui.dp(this,12)); sp.leftMargin=Ui.dp(this,5); capsule.addView(spinner, sp); spinner.setVisibility(View.GONE);
-        TextView label = Ui.text(this, Agents.NAMES[index] + "\n…", 11.5f, Ui.MUTED); label.setSingleLine(false); label.setPadding(Ui.dp(this,5),0,0,0); capsule.addView(label, new LinearLayout.LayoutParams(0,-2,1));
-        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,-1,1); if(index>0) params.leftMargin=Ui.dp(this,6);
+        TextView label = Ui.text(this, Agents.NAMES[index] + "\n…", 11.5f, Ui.MUTED); label.setSingleLine(false); label.setPadding(Ui.dp(this,5),0,0,0); capsule.addView(label, new LinearLayout.LayoutParams(0,WRAP_CONTENT,1));
+        LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(0,MATCH_PARENT,1); if(index>0) params.leftMargin=Ui.dp(this,6);
         row.addView(capsule, params); capsule.setOnClickListener(v -> showWork()); agentProgress[index]=spinner; return label; }
     private void updateAgent(int index, JSONObject state) { String agent=Agents.NAMES[index];
         // phase[0] is the displayed state and phase[1] is "1" while the agent is working. Only
@@ -771,7 +774,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         EditText name=new EditText(this); name.setSingleLine(true); name.setHint("Kanalname"); name.setTextColor(Ui.TEXT); name.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(48)}); body.addView(name);
         EditText description=new EditText(this); description.setHint("Beschreibung (optional)"); description.setTextColor(Ui.TEXT); description.setMaxLines(3); description.setFilters(new android.text.InputFilter[]{new android.text.InputFilter.LengthFilter(240)}); body.addView(description);
         if(existing!=null){name.setText(existing.optString("name")); description.setText(existing.optString("description"));}
-        Button save=flatButton(existing==null?"Kanal erstellen":"Änderungen speichern", Ui.BRAND); body.addView(save, new LinearLayout.LayoutParams(-1, Ui.dp(this,52)));
+        Button save=flatButton(existing==null?"Kanal erstellen":"Änderungen speichern", Ui.BRAND); body.addView(save, new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this,52)));
         // Save is disabled while the request runs and enabled again on error. A new channel is
         // added to the local list at once, so channelLabel can name it before the next refresh.
         Dialog dialog=Ui.sheet(this, body); save.setOnClickListener(v->{ String title=name.getText().toString().trim(); if(title.isEmpty()){name.setError("Bitte einen Namen eingeben."); return;} String text=description.getText().toString(); save.setEnabled(false); io.execute(()->{ try{ JSONObject result=api.post(existing==null?"/api/channels":"/api/channels/"+existing.optString("id"), new JSONObject().put("name",title).put("description",text)); main.post(()->{ dialog.dismiss(); JSONObject item=result.optJSONObject("channel"); if(item!=null) {channels.put(item); switchChannel(item.optString("id"));} refresh();});}catch(Exception e){main.post(()->{save.setEnabled(true); name.setError(e.getMessage());});} }); }); }
@@ -789,12 +792,12 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
 
     private void showMessages(String titleText, JSONArray array) { LinearLayout body=Ui.sheetBody(this,titleText); RecyclerView nested=new RecyclerView(this); nested.setLayoutManager(new LinearLayoutManager(this)); MessageAdapter rows=new MessageAdapter(this); nested.setAdapter(rows); List<JSONObject> messages=new ArrayList<>();
         // An empty or null array shows a placeholder instead of the list.
-        for(int index=0;array!=null&&index<array.length();index++) messages.add(array.optJSONObject(index)); rows.set(messages); if(messages.isEmpty()) body.addView(Ui.text(this,"Hier gibt es noch keine Einträge.",15,Ui.MUTED)); else body.addView(nested,new LinearLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels*2/3)); Ui.sheet(this, body); }
+        for(int index=0;array!=null&&index<array.length();index++) messages.add(array.optJSONObject(index)); rows.set(messages); if(messages.isEmpty()) body.addView(Ui.text(this,"Hier gibt es noch keine Einträge.",15,Ui.MUTED)); else body.addView(nested,new LinearLayout.LayoutParams(MATCH_PARENT,getResources().getDisplayMetrics().heightPixels*2/3)); Ui.sheet(this, body); }
     private void loadMedia() { String owner=channel; reads.execute(()->{ try{JSONObject result=api.get("/api/media?channel="+Uri.encode(owner)); main.post(()->showMessages("Medien · letzte 100 Beiträge", result.optJSONArray("messages")));}catch(Exception e){main.post(()->toast(e.getMessage()));} }); }
     /**
      * The current chip texts are copied as a snapshot and do not update while the sheet is open.
      */
-    private void showWork() { String owner=channel; reads.execute(()->{ try { JSONObject result=api.get("/api/actions?channel="+Uri.encode(owner)); main.post(()->{ LinearLayout body=Ui.sheetBody(this,"Arbeitsprotokoll"); TextView now=Ui.text(this, agentLabels[0].getText()+"\n"+agentLabels[1].getText()+"\n"+agentLabels[2].getText(),14,Ui.BRAND); body.addView(now); ScrollView scroll=new ScrollView(this); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content); body.addView(scroll,new LinearLayout.LayoutParams(-1,getResources().getDisplayMetrics().heightPixels/2));
+    private void showWork() { String owner=channel; reads.execute(()->{ try { JSONObject result=api.get("/api/actions?channel="+Uri.encode(owner)); main.post(()->{ LinearLayout body=Ui.sheetBody(this,"Arbeitsprotokoll"); TextView now=Ui.text(this, agentLabels[0].getText()+"\n"+agentLabels[1].getText()+"\n"+agentLabels[2].getText(),14,Ui.BRAND); body.addView(now); ScrollView scroll=new ScrollView(this); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content); body.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,getResources().getDisplayMetrics().heightPixels/2));
         JSONArray nodeActions=result.optJSONArray("actions"); if(nodeActions==null||nodeActions.length()==0) content.addView(Ui.text(this,"Noch keine Werkzeugaufrufe in diesem Kanal.",14,Ui.MUTED));
         for(int index=0;nodeActions!=null&&index<nodeActions.length();index++){JSONObject action=nodeActions.optJSONObject(index); if(action==null)continue; String value=action.optString("status"); if(value.equals("running"))value="⚙ läuft"; else if(value.equals("done")||value.equals("completed"))value="✓ abgeschlossen"; else if(value.equals("pending"))value="◷ wartet"; else if(value.equals("failed"))value="! fehlgeschlagen"; TextView row=Ui.text(this, action.optString("agent") + " · " + value + "\n" + action.optString("summary", action.optString("command")),14,Ui.TEXT);row.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14)); final String displayStatus=value; row.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(action.optString("agent")+" · "+displayStatus).setMessage(action.optString("summary")+"\n\n"+action.optString("command")+"\n\n"+action.optString("output")).setPositiveButton("Schließen",null).show()); content.addView(row); content.addView(Ui.line(this)); }
         Ui.sheet(this, body); });}catch(Exception e){main.post(()->toast(e.getMessage()));} }); }
@@ -815,7 +818,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
             io.execute(()->{ try { JSONObject result=api.get("/api/search?channel="+Uri.encode(owner)+"&q="+Uri.encode(needle)); main.post(()->showSearchResults(result)); } catch(Exception e){ main.post(()->toast("Suche fehlgeschlagen.")); } }); }).setNegativeButton("Abbrechen", null).show(); }
     private void showSearchResults(JSONObject result) {
         JSONArray messages=result.optJSONArray("messages"); LinearLayout body=Ui.sheetBody(this,"Suchergebnisse");
-        ScrollView scroll=new ScrollView(this); LinearLayout rows=new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows); body.addView(scroll,new LinearLayout.LayoutParams(-1,Math.min(Ui.dp(this,460),getResources().getDisplayMetrics().heightPixels/2))); Dialog dialog=Ui.sheet(this,body);
+        ScrollView scroll=new ScrollView(this); LinearLayout rows=new LinearLayout(this); rows.setOrientation(LinearLayout.VERTICAL); scroll.addView(rows); body.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,Math.min(Ui.dp(this,460),getResources().getDisplayMetrics().heightPixels/2))); Dialog dialog=Ui.sheet(this,body);
         if(messages==null||messages.length()==0) rows.addView(Ui.text(this,"Keine passenden Nachrichten gefunden.",15,Ui.MUTED));
         // Tapping a result opens the same long-press menu as in the chat.
         for(int index=0;messages!=null&&index<messages.length();index++){JSONObject message=messages.optJSONObject(index); TextView row=Ui.text(this,message.optString("author")+" · "+MessageAdapter.time(message.optString("created"))+"\n"+RichText.render(message.optString("text")),14,Ui.TEXT); row.setMaxLines(5); row.setEllipsize(TextUtils.TruncateAt.END); row.setPadding(0,Ui.dp(this,12),0,Ui.dp(this,12)); row.setOnClickListener(v->{dialog.dismiss();onLongPress(message);}); rows.addView(row); rows.addView(Ui.line(this)); }

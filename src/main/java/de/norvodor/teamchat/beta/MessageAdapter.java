@@ -1,5 +1,8 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.content.Context;
 import android.graphics.Typeface;
 import android.text.TextUtils;
@@ -88,15 +91,15 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     LinearLayout row = new LinearLayout(c);
     row.setOrientation(LinearLayout.VERTICAL);
     row.setPadding(Ui.dp(c, 12), Ui.dp(c, 5), Ui.dp(c, 12), Ui.dp(c, 5));
-    row.setLayoutParams(new RecyclerView.LayoutParams(-1, -2));
+    row.setLayoutParams(new RecyclerView.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     TextView date = Ui.text(c, "", 11, Ui.MUTED);
     date.setGravity(Gravity.CENTER);
     date.setPadding(0, Ui.dp(c, 14), 0, Ui.dp(c, 14));
-    row.addView(date, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(date, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
 
     FrameLayout line = new FrameLayout(c);
-    row.addView(line, new LinearLayout.LayoutParams(-1, -2));
+    row.addView(line, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT));
     TextView avatar = Ui.avatar(c, "", Ui.CODEX, 30);
     FrameLayout.LayoutParams avatarLp = new FrameLayout.LayoutParams(Ui.dp(c, 30), Ui.dp(c, 30));
     avatarLp.topMargin = Ui.dp(c, 3);
@@ -105,7 +108,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     LinearLayout bubble = new LinearLayout(c);
     bubble.setOrientation(LinearLayout.VERTICAL);
     bubble.setPadding(Ui.dp(c, 14), Ui.dp(c, 11), Ui.dp(c, 14), Ui.dp(c, 8));
-    line.addView(bubble, new FrameLayout.LayoutParams(-2, -2));
+    line.addView(bubble, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
     TextView author = Ui.text(c, "", 12, Ui.MUTED);
     author.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
@@ -135,7 +138,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     metaRow.addView(more);
     TextView meta = Ui.text(c, "", 10.5f, Ui.MUTED);
     meta.setGravity(Gravity.END);
-    metaRow.addView(meta, new LinearLayout.LayoutParams(0, -2, 1));
+    metaRow.addView(meta, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
     bubble.addView(metaRow);
 
     return new Holder(row, date, avatar, bubble, author, quote, text, images, meta, more);
@@ -222,7 +225,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
         voice.setGravity(Gravity.CENTER_VERTICAL);
         voice.setPadding(Ui.dp(c, 14), 0, Ui.dp(c, 14), 0);
         voice.setBackground(Ui.round(c, Ui.SOFT, 22, 0));
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT);
         lp.topMargin = Ui.dp(c, 8);
         holder.images.addView(voice, lp);
         String url = file.optString("url");
@@ -234,7 +237,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
         FrameLayout video = Videos.tile(c, file.optString("url"), mime, file.optString("name", "Video"));
         // Tile width is the smaller of 240dp and screen width minus 110dp; on a 1080px screen at
         // density 3 that gives min(720, 750) = 720px.
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.min(Ui.dp(c, 240), c.getResources().getDisplayMetrics().widthPixels - Ui.dp(c, 110)), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.min(Ui.dp(c, 240), c.getResources().getDisplayMetrics().widthPixels - Ui.dp(c, 110)), WRAP_CONTENT);
         lp.topMargin = Ui.dp(c, 8);
         holder.images.addView(video, lp);
         video.setOnLongClickListener(v -> { listener.onLongPress(post); return true; });
@@ -247,7 +250,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
         image.setContentDescription(file.optString("name", "Bild"));
         image.setBackground(Ui.round(c, Ui.SOFT, 12, 0));
         image.setClipToOutline(true);
-        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.min(Ui.dp(c, 240), c.getResources().getDisplayMetrics().widthPixels - Ui.dp(c, 110)), -2);
+        LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(Math.min(Ui.dp(c, 240), c.getResources().getDisplayMetrics().widthPixels - Ui.dp(c, 110)), WRAP_CONTENT);
         lp.topMargin = Ui.dp(c, 8);
         holder.images.addView(image, lp);
         Images.load(c, file.optString("url"), image);

@@ -1,5 +1,8 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
@@ -68,18 +71,18 @@ public class ProfileActivity extends Activity {
         root.addView(top); root.addView(Ui.line(this));
         ScrollView scroll = new ScrollView(this); LinearLayout body = new LinearLayout(this); body.setOrientation(LinearLayout.VERTICAL);
         int padding = Ui.dp(this, 20); body.setPadding(padding, padding, padding, padding); scroll.addView(body);
-        root.addView(scroll, new LinearLayout.LayoutParams(-1, 0, 1));
+        root.addView(scroll, new LinearLayout.LayoutParams(MATCH_PARENT, 0, 1));
 
         LinearLayout head = new LinearLayout(this); head.setGravity(Gravity.CENTER_VERTICAL);
         FrameLayout avatar = new FrameLayout(this); avatar.setBackground(Ui.round(this, Ui.SOFT, 40, 0)); avatar.setClipToOutline(true);
-        initials = Ui.text(this, "?", 28, Ui.BRAND); initials.setGravity(Gravity.CENTER); avatar.addView(initials, new FrameLayout.LayoutParams(-1, -1));
-        photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.addView(photo, new FrameLayout.LayoutParams(-1, -1));
+        initials = Ui.text(this, "?", 28, Ui.BRAND); initials.setGravity(Gravity.CENTER); avatar.addView(initials, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
+        photo = new ImageView(this); photo.setScaleType(ImageView.ScaleType.CENTER_CROP); avatar.addView(photo, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         avatar.setContentDescription("Foto ändern"); avatar.setOnClickListener(v -> pickPhoto());
         head.addView(avatar, new LinearLayout.LayoutParams(Ui.dp(this, 80), Ui.dp(this, 80)));
         LinearLayout names = new LinearLayout(this); names.setOrientation(LinearLayout.VERTICAL); names.setPadding(Ui.dp(this, 16), 0, 0, 0);
         username = Ui.text(this, "", 14, Ui.MUTED); names.addView(username);
         Button change = flat("Foto ändern"); change.setOnClickListener(v -> pickPhoto()); names.addView(change);
-        head.addView(names, new LinearLayout.LayoutParams(0, -2, 1)); body.addView(head);
+        head.addView(names, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1)); body.addView(head);
 
         body.addView(heading("Anzeigename"));
         name = field(body, "Anzeigename", InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
@@ -91,7 +94,7 @@ public class ProfileActivity extends Activity {
         Button savePassword = flat("Passwort ändern"); savePassword.setOnClickListener(v -> savePassword()); body.addView(savePassword);
 
         LinearLayout taskHead = new LinearLayout(this); taskHead.setGravity(Gravity.CENTER_VERTICAL);
-        taskHead.addView(heading("Meine Aufgaben"), new LinearLayout.LayoutParams(0, -2, 1));
+        taskHead.addView(heading("Meine Aufgaben"), new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
         Button add = flat("+ Aufgabe"); add.setOnClickListener(v -> editTask(null)); taskHead.addView(add);
         body.addView(taskHead);
         tasks = new LinearLayout(this); tasks.setOrientation(LinearLayout.VERTICAL); body.addView(tasks);
@@ -108,7 +111,7 @@ public class ProfileActivity extends Activity {
 
     private EditText field(LinearLayout parent, String hint, int type) {
         EditText field = new EditText(this); field.setHint(hint); field.setHintTextColor(Ui.MUTED); field.setTextColor(Ui.TEXT);
-        field.setInputType(type); field.setTypeface(Typeface.DEFAULT); parent.addView(field, new LinearLayout.LayoutParams(-1, -2)); return field;
+        field.setInputType(type); field.setTypeface(Typeface.DEFAULT); parent.addView(field, new LinearLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT)); return field;
     }
 
     private Button flat(String text) {

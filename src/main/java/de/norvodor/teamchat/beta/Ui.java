@@ -8,6 +8,9 @@
  */
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Context;
@@ -141,8 +144,7 @@ final class Ui {
     static View line(Context context) {
         View view = new View(context);
         view.setBackgroundColor(LINE);
-        // -1 is MATCH_PARENT, so the divider spans the parent's width at one dp high.
-        view.setLayoutParams(new LinearLayout.LayoutParams(-1, dp(context, 1)));
+        view.setLayoutParams(new LinearLayout.LayoutParams(MATCH_PARENT, dp(context, 1)));
         return view;
     }
 
@@ -161,12 +163,11 @@ final class Ui {
             attrs.dimAmount = 0.35f;
             window.setAttributes(attrs);
             window.setGravity(Gravity.BOTTOM);
-            // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-            window.setLayout(-1, -2);
+            window.setLayout(MATCH_PARENT, WRAP_CONTENT);
         }
         dialog.show();
         // Apply the full width again once the dialog is shown.
-        if (window != null) window.setLayout(-1, -2);
+        if (window != null) window.setLayout(MATCH_PARENT, WRAP_CONTENT);
         return dialog;
     }
 

@@ -1,5 +1,8 @@
 package de.norvodor.teamchat.beta;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+import static android.view.ViewGroup.LayoutParams.WRAP_CONTENT;
+
 import android.app.Dialog;
 import android.content.Context;
 import android.graphics.Bitmap;
@@ -42,16 +45,16 @@ final class Videos {
         ImageView frame = new ImageView(context);
         frame.setScaleType(ImageView.ScaleType.CENTER_CROP);
         frame.setTag(url);
-        tile.addView(frame, new FrameLayout.LayoutParams(-1, Ui.dp(context, 135)));
+        tile.addView(frame, new FrameLayout.LayoutParams(MATCH_PARENT, Ui.dp(context, 135)));
         CACHE.useThumb(url, value -> frame.setImageBitmap((Bitmap) value));
         TextView play = Ui.text(context, "▶", 34, Color.WHITE);
-        tile.addView(play, new FrameLayout.LayoutParams(-2, -2, Gravity.CENTER));
+        tile.addView(play, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT, Gravity.CENTER));
         TextView label = Ui.text(context, name, 13, Color.WHITE);
         label.setSingleLine(true);
         label.setEllipsize(TextUtils.TruncateAt.MIDDLE);
         label.setPadding(Ui.dp(context, 10), Ui.dp(context, 6), Ui.dp(context, 10), Ui.dp(context, 6));
         label.setBackgroundColor(0x88000000);
-        tile.addView(label, new FrameLayout.LayoutParams(-1, -2, Gravity.BOTTOM));
+        tile.addView(label, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.BOTTOM));
         tile.setOnClickListener(v -> open(context, url, mime, name, frame, play));
         return tile;
     }
@@ -99,7 +102,7 @@ final class Videos {
         video.setMediaController(new MediaController(context));
         video.setVideoPath(file.getPath());
         video.setOnPreparedListener(player -> video.start());
-        frame.addView(video, new FrameLayout.LayoutParams(-1, -2, Gravity.CENTER));
+        frame.addView(video, new FrameLayout.LayoutParams(MATCH_PARENT, WRAP_CONTENT, Gravity.CENTER));
         dialog.setContentView(frame);
         dialog.setOnDismissListener(d -> video.stopPlayback());
         dialog.show();

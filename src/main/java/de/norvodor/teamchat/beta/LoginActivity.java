@@ -5,6 +5,7 @@ import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.os.Bundle;
 import android.os.Handler;
@@ -84,7 +85,7 @@ public class LoginActivity extends Activity {
     }
 
     private Button button(LinearLayout group, String text) {
-        Button button = new Button(this); button.setText(text); button.setAllCaps(false); button.setTextColor(Ui.dark ? Ui.BG : 0xFFFFFFFF);
+        Button button = new Button(this); button.setText(text); button.setAllCaps(false); button.setTextColor(Ui.dark ? Ui.BG : Color.WHITE);
         button.setBackground(Ui.round(this, Ui.BRAND, 24, 0));
         LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(MATCH_PARENT, Ui.dp(this, 48)); params.topMargin = Ui.dp(this, 20);
         group.addView(button, params); return button;

@@ -141,8 +141,8 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
                 updateAttachBar(); }
             try { String q = state.getString("quote"); if (q != null) setQuote(new JSONObject(q)); } catch (Exception ignored) {}
         }
-        if (checkSelfPermission("android.permission.POST_NOTIFICATIONS") != PackageManager.PERMISSION_GRANTED)
-            requestPermissions(new String[]{"android.permission.POST_NOTIFICATIONS"}, 2);
+        if (checkSelfPermission(Manifest.permission.POST_NOTIFICATIONS) != PackageManager.PERMISSION_GRANTED)
+            requestPermissions(new String[]{Manifest.permission.POST_NOTIFICATIONS}, 2);
         Push.register(this);
         checkUpdate(false);
     }
@@ -190,7 +190,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         top.addView(menuButton, new LinearLayout.LayoutParams(Ui.dp(this, 48), Ui.dp(this, 48)));
         root.addView(top); root.addView(Ui.line(this));
 
-        banner = new TextView(this); banner.setBackgroundColor(0xFFFFF4DE); banner.setTextColor(0xFF8A5700);
+        banner = new TextView(this); banner.setBackgroundColor(Ui.WARN_BG); banner.setTextColor(0xFF8A5700);
         int bp = Ui.dp(this, 12); banner.setPadding(bp, bp, bp, bp); banner.setVisibility(View.GONE);
         banner.setOnClickListener(v -> showApprovals()); root.addView(banner);
 
@@ -222,7 +222,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         voiceBar.setPadding(Ui.dp(this,12), 0, Ui.dp(this,6), 0); voiceBar.setVisibility(View.GONE);
         voiceStatus = Ui.text(this, "", 14, Ui.BRAND); voiceStatus.setMinHeight(Ui.dp(this,44)); voiceStatus.setGravity(Gravity.CENTER_VERTICAL);
         voiceBar.addView(voiceStatus, new LinearLayout.LayoutParams(0, WRAP_CONTENT, 1));
-        Button discard = flatButton("Verwerfen", 0xFFC64747); discard.setOnClickListener(v -> discardVoice()); voiceBar.addView(discard, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,44)));
+        Button discard = flatButton("Verwerfen", Ui.DANGER); discard.setOnClickListener(v -> discardVoice()); voiceBar.addView(discard, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,44)));
         voicePrimary = flatButton("Stopp", Ui.BRAND); voicePrimary.setOnClickListener(v -> voicePrimary()); voiceBar.addView(voicePrimary, new LinearLayout.LayoutParams(WRAP_CONTENT, Ui.dp(this,44)));
         root.addView(voiceBar);
 
@@ -297,7 +297,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         if (targetButton == null) return;
         boolean usable = Agents.usable(caps, target);
         targetButton.setText("An: " + Agents.LABELS[target] + (usable ? "" : " · nicht verbunden") + " ⌄");
-        targetButton.setTextColor(usable ? Ui.BRAND : 0xFFC64747);
+        targetButton.setTextColor(usable ? Ui.BRAND : Ui.DANGER);
     }
 
     private Button flatButton(String text, int color) {
@@ -711,7 +711,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         Voice.Clip clip = Voice.clip != null && channel.equals(Voice.clip.channel) ? Voice.clip : null;
         voiceBar.setVisibility(recording || clip != null ? View.VISIBLE : View.GONE);
         micButton.setContentDescription(recording ? "Aufnahme beenden" : "Sprachnachricht aufnehmen");
-        if (recording) { Voice.unbind(voiceStatus); voiceStatus.setOnClickListener(null); voiceStatus.setTextColor(0xFFC64747); voiceStatus.setText("●  Aufnahme  " + Voice.clock(Voice.elapsed()) + " / 3:00"); voicePrimary.setText("Stopp"); main.postDelayed(voiceTick, 500); }
+        if (recording) { Voice.unbind(voiceStatus); voiceStatus.setOnClickListener(null); voiceStatus.setTextColor(Ui.DANGER); voiceStatus.setText("●  Aufnahme  " + Voice.clock(Voice.elapsed()) + " / 3:00"); voicePrimary.setText("Stopp"); main.postDelayed(voiceTick, 500); }
         else if (clip != null) {
             // The clip is bound to the status view under a "file:" key, so tapping it toggles
             // playback of that file.
@@ -763,7 +763,7 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
         // then is the spinner shown. The state "Fehler" is colored red.
         String[] phase = Agents.phase(agent, state, Agents.available(state.optJSONObject("capabilities"), agent)); boolean active = phase[1].equals("1");
         TextView label=agentLabels[index]; label.setText(agent + "\n" + phase[0]);
-        label.setTextColor(active ? Ui.BRAND : phase[0].equals("Fehler") ? 0xFFC64747 : Ui.MUTED); agentProgress[index].setVisibility(active?View.VISIBLE:View.GONE); label.setContentDescription(agent + ": " + phase[0]); }
+        label.setTextColor(active ? Ui.BRAND : phase[0].equals("Fehler") ? Ui.DANGER : Ui.MUTED); agentProgress[index].setVisibility(active?View.VISIBLE:View.GONE); label.setContentDescription(agent + ": " + phase[0]); }
 
     private void channelInfo() { for (int index=0; index<channels.length(); index++) { JSONObject item=channels.optJSONObject(index); if(item!=null && channel.equals(item.optString("id"))) {
         // Direct chats cannot be edited and only show their description.
@@ -807,9 +807,9 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
      */
     private void stopTeam() { new AlertDialog.Builder(this).setTitle("Teamgespräch stoppen?").setMessage("Es werden keine weiteren automatischen Übergaben gestartet. Bereits laufende Arbeit kann noch zu Ende laufen.").setNegativeButton("Abbrechen", null)
         .setPositiveButton("Stoppen",(d,w)->{try{transfers.enqueue(new JSONObject().put("text","/stop").put("target","none").put("channel",channel).put("client_id",UUID.randomUUID().toString()).put("attachments",new JSONArray()), null, new ArrayList<>()); renderMessages(true);}catch(Exception ignored){}}).show(); }
-    private void appearance() { String[] keys={"system","light","dark"}; int current=Arrays.asList(keys).indexOf(getSharedPreferences("appearance",0).getString("theme","system"));
+    private void appearance() { String[] keys={"system","light","dark"}; int current=Arrays.asList(keys).indexOf(getSharedPreferences("appearance",MODE_PRIVATE).getString("theme","system"));
         // The activity is recreated so the chosen theme is applied.
-        new AlertDialog.Builder(this).setTitle("Darstellung").setSingleChoiceItems(new String[]{"Wie auf dem Handy","Hell","Dunkel"}, current, (d,i)->{ getSharedPreferences("appearance",0).edit().putString("theme",keys[i]).apply(); d.dismiss(); recreate(); }).show(); }
+        new AlertDialog.Builder(this).setTitle("Darstellung").setSingleChoiceItems(new String[]{"Wie auf dem Handy","Hell","Dunkel"}, current, (d,i)->{ getSharedPreferences("appearance",MODE_PRIVATE).edit().putString("theme",keys[i]).apply(); d.dismiss(); recreate(); }).show(); }
     private void searchChat() { EditText query=new EditText(this); query.setHint("Nachrichten durchsuchen"); query.setTextColor(Ui.TEXT); query.setSingleLine(true);
         int padding=Ui.dp(this,20); query.setPadding(padding,padding,padding,padding);
         new AlertDialog.Builder(this).setTitle("In " + channelLabel(channel) + " suchen").setView(query).setPositiveButton("Suchen", (dialog, which) -> {

@@ -25,7 +25,7 @@ public class PushService extends FirebaseMessagingService {
         // While the flag is set, nothing is posted. setPackage limits the broadcast to receivers
         // in this app.
         if (MainActivity.visible) {
-            sendBroadcast(new Intent("de.norvodor.teamchat.beta.REFRESH")
+            sendBroadcast(new Intent(MainActivity.ACTION_REFRESH)
                 .setPackage(getPackageName()));
             return;
         }

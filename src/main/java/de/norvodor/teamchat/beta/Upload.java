@@ -105,7 +105,7 @@ final class Upload {
             // PNG input or any bitmap with alpha stays lossless. WEBP_LOSSLESS requires API 30, so
             // older devices use PNG.
             if (png || image.hasAlpha()) {
-                if (Build.VERSION.SDK_INT >= 30) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                     image.compress(Bitmap.CompressFormat.WEBP_LOSSLESS, 80, buffer);
                     outMime = "image/webp";
                 } else {
@@ -116,7 +116,7 @@ final class Upload {
                 // The WEBP constant is the lossy format before API 30.
                 if (buffer.size() > 1_536_000) {
                     buffer.reset();
-                    image.compress(Build.VERSION.SDK_INT >= 30
+                    image.compress(Build.VERSION.SDK_INT >= Build.VERSION_CODES.R
                         ? Bitmap.CompressFormat.WEBP_LOSSY : Bitmap.CompressFormat.WEBP, 90, buffer);
                     outMime = "image/webp";
                 }

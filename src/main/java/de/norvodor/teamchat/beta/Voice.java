@@ -105,7 +105,7 @@ final class Voice {
         discardClip();
         stopPlayback();
         final File temporary = File.createTempFile("voice-", ".m4a", context.getCacheDir());
-        final MediaRecorder current = Build.VERSION.SDK_INT >= 31
+        final MediaRecorder current = Build.VERSION.SDK_INT >= Build.VERSION_CODES.S
             ? new MediaRecorder(context) : new MediaRecorder();
         try {
             current.setAudioSource(MediaRecorder.AudioSource.MIC);

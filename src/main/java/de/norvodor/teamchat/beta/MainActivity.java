@@ -388,9 +388,9 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
                     }
                 }
                 JSONObject state = api.get("/api/state?channel=" + Uri.encode(wanted) + "&compact=1");
-                JSONArray nodeActions = state.optJSONArray("actions"), pending = new JSONArray();
-                for (int index = 0; nodeActions != null && index < nodeActions.length(); index++) {
-                    JSONObject action = nodeActions.optJSONObject(index);
+                JSONArray actions = state.optJSONArray("actions"), pending = new JSONArray();
+                for (int index = 0; actions != null && index < actions.length(); index++) {
+                    JSONObject action = actions.optJSONObject(index);
                     if (action != null && "pending".equals(action.optString("status")) && action.optBoolean("requires_approval"))
                         pending.put(action);
                 }
@@ -445,9 +445,9 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
                 else Images.load(this, url, profilePhoto);
             }
         }
-        pendingActions.clear(); JSONArray nodeActions = state.optJSONArray("actions");
-        for (int index = 0; nodeActions != null && index < nodeActions.length(); index++) {
-            JSONObject action = nodeActions.optJSONObject(index);
+        pendingActions.clear(); JSONArray actions = state.optJSONArray("actions");
+        for (int index = 0; actions != null && index < actions.length(); index++) {
+            JSONObject action = actions.optJSONObject(index);
             if (action != null && "pending".equals(action.optString("status")) && action.optBoolean("requires_approval")) pendingActions.add(action); }
         banner.setVisibility(pendingActions.isEmpty() ? View.GONE : View.VISIBLE);
         // For example, one pending action reads "1 Freigabe wartet – antippen" and three read "3
@@ -798,8 +798,8 @@ public class MainActivity extends Activity implements MessageAdapter.Listener {
      * The current chip texts are copied as a snapshot and do not update while the sheet is open.
      */
     private void showWork() { String owner=channel; reads.execute(()->{ try { JSONObject result=api.get("/api/actions?channel="+Uri.encode(owner)); main.post(()->{ LinearLayout body=Ui.sheetBody(this,"Arbeitsprotokoll"); TextView now=Ui.text(this, agentLabels[0].getText()+"\n"+agentLabels[1].getText()+"\n"+agentLabels[2].getText(),14,Ui.BRAND); body.addView(now); ScrollView scroll=new ScrollView(this); LinearLayout content=new LinearLayout(this); content.setOrientation(LinearLayout.VERTICAL); scroll.addView(content); body.addView(scroll,new LinearLayout.LayoutParams(MATCH_PARENT,getResources().getDisplayMetrics().heightPixels/2));
-        JSONArray nodeActions=result.optJSONArray("actions"); if(nodeActions==null||nodeActions.length()==0) content.addView(Ui.text(this,"Noch keine Werkzeugaufrufe in diesem Kanal.",14,Ui.MUTED));
-        for(int index=0;nodeActions!=null&&index<nodeActions.length();index++){JSONObject action=nodeActions.optJSONObject(index); if(action==null)continue; String value=action.optString("status"); if(value.equals("running"))value="⚙ läuft"; else if(value.equals("done")||value.equals("completed"))value="✓ abgeschlossen"; else if(value.equals("pending"))value="◷ wartet"; else if(value.equals("failed"))value="! fehlgeschlagen"; TextView row=Ui.text(this, action.optString("agent") + " · " + value + "\n" + action.optString("summary", action.optString("command")),14,Ui.TEXT);row.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14)); final String displayStatus=value; row.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(action.optString("agent")+" · "+displayStatus).setMessage(action.optString("summary")+"\n\n"+action.optString("command")+"\n\n"+action.optString("output")).setPositiveButton("Schließen",null).show()); content.addView(row); content.addView(Ui.line(this)); }
+        JSONArray actions=result.optJSONArray("actions"); if(actions==null||actions.length()==0) content.addView(Ui.text(this,"Noch keine Werkzeugaufrufe in diesem Kanal.",14,Ui.MUTED));
+        for(int index=0;actions!=null&&index<actions.length();index++){JSONObject action=actions.optJSONObject(index); if(action==null)continue; String value=action.optString("status"); if(value.equals("running"))value="⚙ läuft"; else if(value.equals("done")||value.equals("completed"))value="✓ abgeschlossen"; else if(value.equals("pending"))value="◷ wartet"; else if(value.equals("failed"))value="! fehlgeschlagen"; TextView row=Ui.text(this, action.optString("agent") + " · " + value + "\n" + action.optString("summary", action.optString("command")),14,Ui.TEXT);row.setPadding(0,Ui.dp(this,14),0,Ui.dp(this,14)); final String displayStatus=value; row.setOnClickListener(v->new AlertDialog.Builder(this).setTitle(action.optString("agent")+" · "+displayStatus).setMessage(action.optString("summary")+"\n\n"+action.optString("command")+"\n\n"+action.optString("output")).setPositiveButton("Schließen",null).show()); content.addView(row); content.addView(Ui.line(this)); }
         Ui.sheet(this, body); });}catch(Exception e){main.post(()->toast(e.getMessage()));} }); }
     /**
      * Stopping is sent as a regular queued "/stop" message with target "none", so it follows the

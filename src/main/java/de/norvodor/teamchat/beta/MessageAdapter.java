@@ -58,7 +58,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
   /**
    * Ids of messages the user expanded. Entries survive list updates and are never cleared here.
    */
-  private final java.util.Set<Long> expanded = new java.util.HashSet<>();
+  private final Set<Long> expanded = new HashSet<>();
 
   MessageAdapter(Listener listener) {
     this.listener = listener;
@@ -111,7 +111,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     line.addView(bubble, new FrameLayout.LayoutParams(WRAP_CONTENT, WRAP_CONTENT));
 
     TextView author = Ui.text(c, "", 12, Ui.MUTED);
-    author.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+    author.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     author.setPadding(0, 0, 0, Ui.dp(c, 5));
     bubble.addView(author);
 
@@ -133,7 +133,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     metaRow.setGravity(Gravity.CENTER_VERTICAL);
     metaRow.setPadding(0, Ui.dp(c, 5), 0, 0);
     TextView more = Ui.text(c, "Weiterlesen", 12, Ui.BRAND);
-    more.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+    more.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
     more.setPadding(0, Ui.dp(c, 8), Ui.dp(c, 8), Ui.dp(c, 8));
     metaRow.addView(more);
     TextView meta = Ui.text(c, "", 10.5f, Ui.MUTED);
@@ -175,7 +175,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     int inset = Ui.dp(c, mine ? 48 : system ? 20 : 40);
     // Left/right margins: own 48/0dp, system 20/20dp, others 40/8dp, where 40dp clears the 30dp
     // avatar.
-    p.setMargins(mine ? inset : inset, 0, Ui.dp(c, mine ? 0 : system ? 20 : 8), 0);
+    p.setMargins(inset, 0, Ui.dp(c, mine ? 0 : system ? 20 : 8), 0);
     holder.bubble.setLayoutParams(p);
     holder.bubble.setBackground(Ui.round(c, system ? Ui.SOFT : mine ? Ui.BUBBLE_OUT : Ui.BUBBLE_IN, 18, 0));
 
@@ -199,7 +199,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
     boolean longMessage = body.length() > 500 || body.split("\n", -1).length > 10;
     boolean showFull = expanded.contains(id);
     holder.text.setMaxLines(longMessage && !showFull ? 10 : Integer.MAX_VALUE);
-    holder.text.setEllipsize(longMessage && !showFull ? android.text.TextUtils.TruncateAt.END : null);
+    holder.text.setEllipsize(longMessage && !showFull ? TextUtils.TruncateAt.END : null);
     holder.more.setVisibility(longMessage ? TextView.VISIBLE : TextView.GONE);
     holder.more.setText(showFull ? "Weniger" : "Weiterlesen");
     // Captures the id, not the position, and looks up the current position at click time because
@@ -219,7 +219,7 @@ final class MessageAdapter extends RecyclerView.Adapter<MessageAdapter.Holder> {
       String mime = file.optString("mime");
       if (mime.startsWith("audio/")) {
         TextView voice = Ui.text(c, "", 14, Ui.BRAND);
-        voice.setTypeface(android.graphics.Typeface.create("sans-serif-medium", android.graphics.Typeface.NORMAL));
+        voice.setTypeface(Typeface.create("sans-serif-medium", Typeface.NORMAL));
         voice.setMinHeight(Ui.dp(c, 44));
         voice.setMinWidth(Ui.dp(c, 190));
         voice.setGravity(Gravity.CENTER_VERTICAL);

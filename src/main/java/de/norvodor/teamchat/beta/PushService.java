@@ -29,7 +29,7 @@ public class PushService extends FirebaseMessagingService {
                 .setPackage(getPackageName()));
             return;
         }
-        RemoteMessage.Notification stdNotification = message.getNotification();
+        RemoteMessage.Notification notification = message.getNotification();
         // A service context needs NEW_TASK to start an activity. CLEAR_TOP brings back an existing
         // MainActivity.
         Intent opened = new Intent(this, MainActivity.class)
@@ -48,10 +48,10 @@ public class PushService extends FirebaseMessagingService {
             "chat_messages", getString(R.string.channel_name), NotificationManager.IMPORTANCE_DEFAULT));
         Notification built = new Notification.Builder(this, "chat_messages")
             .setSmallIcon(R.drawable.ic_notification)
-            .setContentTitle(stdNotification != null && stdNotification.getTitle() != null
-                ? stdNotification.getTitle() : "teamhub")
-            .setContentText(stdNotification != null && stdNotification.getBody() != null
-                ? stdNotification.getBody() : "Neue Antwort im Team-Chat")
+            .setContentTitle(notification != null && notification.getTitle() != null
+                ? notification.getTitle() : "teamhub")
+            .setContentText(notification != null && notification.getBody() != null
+                ? notification.getBody() : "Neue Antwort im Team-Chat")
             .setContentIntent(target)
             .setAutoCancel(true)
             .build();

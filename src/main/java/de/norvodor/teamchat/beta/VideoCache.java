@@ -44,9 +44,9 @@ final class VideoCache {
         }
     }
 
-    boolean current(int value) {
+    boolean current(int generation) {
         synchronized (lock) {
-            return value == gen;
+            return generation == gen;
         }
     }
 
@@ -54,17 +54,17 @@ final class VideoCache {
      * Must be called while holding lock. Returns the file only if the generation is unchanged and
      * the file is non-empty, otherwise null.
      */
-    private File valid(int value, File file) {
-        return file != null && value == gen && file.length() > 0 ? file : null;
+    private File valid(int generation, File file) {
+        return file != null && generation == gen && file.length() > 0 ? file : null;
     }
 
-    private void deliver(int value, File file, List<Done> list) {
+    private void deliver(int generation, File file, List<Done> list) {
         // Each callback runs while lock is held, so a concurrent clear cannot delete the file
         // between the check and the use. Callbacks must not block on work that needs this lock.
         main.execute(() -> {
             for (var item : list) {
                 synchronized (lock) {
-                    item.file(valid(value, file));
+                    item.file(valid(generation, file));
                 }
             }
         });
@@ -88,13 +88,13 @@ final class VideoCache {
         }
     }
 
-    boolean putThumb(int value, String url, Object item) {
-        return putThumb(value, url, item, null);
+    boolean putThumb(int generation, String url, Object item) {
+        return putThumb(generation, url, item, null);
     }
 
-    boolean putThumb(int value, String url, Object item, Use use) {
+    boolean putThumb(int generation, String url, Object item, Use use) {
         synchronized (lock) {
-            if (value != gen) return false;
+            if (generation != gen) return false;
             thumbs.put(url, item);
             if (use != null) use.value(item);
             return true;
@@ -125,10 +125,10 @@ final class VideoCache {
      */
     void fetch(final File file, final Download download, final Done done) {
         final String key = file.getPath();
-        final int value;
+        final int generation;
         final boolean cached;
         synchronized (lock) {
-            value = gen;
+            generation = gen;
             cached = file.length() > 0;
             if (!cached) {
                 var list = pending.get(key);
@@ -142,7 +142,7 @@ final class VideoCache {
             }
         }
         if (cached) {
-            deliver(value, file, Collections.singletonList(done));
+            deliver(generation, file, Collections.singletonList(done));
             return;
         }
         io.execute(() -> {
@@ -151,7 +151,7 @@ final class VideoCache {
             try {
                 final byte[] data = download.get();
                 // Skips writing to disk once a clear has happened during the download.
-                if (!current(value)) throw new IOException("Cache geleert");
+                if (!current(generation)) throw new IOException("Cache geleert");
                 final File dir = file.getParentFile();
                 dir.mkdirs();
                 // Data goes to a unique .part file and is renamed under lock, so a half-written
@@ -161,7 +161,7 @@ final class VideoCache {
                     output.write(data);
                 }
                 synchronized (lock) {
-                    if (value != gen) throw new IOException("Cache geleert");
+                    if (generation != gen) throw new IOException("Cache geleert");
                     if (!part.renameTo(file)) throw new IOException("Cache nicht schreibbar");
                     result = file;
                     part = null;
@@ -174,9 +174,9 @@ final class VideoCache {
             synchronized (lock) {
                 // After a clear, the list for this key belongs to a newer request, so it is left
                 // alone. The old callers were already answered by clear.
-                list = value == gen ? pending.remove(key) : null;
+                list = generation == gen ? pending.remove(key) : null;
             }
-            if (list != null) deliver(value, result, list);
+            if (list != null) deliver(generation, result, list);
         });
     }
 }

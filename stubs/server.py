@@ -1,7 +1,7 @@
 #!/usr/bin/env python3
 """Stand-in for the TeamChat server, which can't be had here.
 
-It serves the contract in shared/PLAN.md from memory: accounts made by invite, sign-in with
+It serves the app's server API from memory: accounts made by invite, sign-in with
 password and TOTP code (RFC 6238), sessions, channels, messages with quotes, attachments,
 reactions and pins, paging, search, uploads and their files, actions and their approval, profile,
 password, tasks and push tokens. The agents are a plain stand-in: no AI runs; approving a pending

@@ -16,7 +16,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Sign-in and joining by invite (jobs 2 and 3). */
+/** Sign-in and joining by invite. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginTest {
     private Host host;

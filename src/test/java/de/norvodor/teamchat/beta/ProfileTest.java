@@ -22,7 +22,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
-/** "Mein Profil" from the avatar: name, photo, password, tasks (job 26). */
+/** "Mein Profil" from the avatar: name, photo, password, tasks. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w400dp-h2000dp")
 public class ProfileTest {

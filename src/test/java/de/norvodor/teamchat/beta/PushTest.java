@@ -20,7 +20,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Push: the token registered once signed in, a notice while hidden, a refresh while shown (job 27). */
+/** Push: the token registered once signed in, a notice while hidden, a refresh while shown. */
 @RunWith(RobolectricTestRunner.class)
 public class PushTest {
     private Host host;

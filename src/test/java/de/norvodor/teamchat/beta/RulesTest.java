@@ -25,7 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules the jobs rest on, as public calls (job 30) and as the app uses them. */
+/** The rules behind the app's screens, as public calls and as the app uses them. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
     private static final ZoneId BERLIN = ZoneId.of("Europe/Berlin");

@@ -17,7 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The kept session (job 28) and Api's error paths. */
+/** The kept session and Api's error paths. */
 @RunWith(RobolectricTestRunner.class)
 public class SessionTest {
     private Host host;

@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
-/** Job 1: the start opens the sign-in while signed out, else the chat. */
+/** The start opens the sign-in while signed out, else the chat. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
     private Host host;

@@ -104,12 +104,10 @@ final class Transfers {
      * holds on to an activity.
      */
     static synchronized Transfers get(Context context) {
-        Transfers transfers = instance;
-        if (transfers == null) {
-            transfers = new Transfers(context.getApplicationContext());
-            instance = transfers;
+        if (instance == null) {
+            instance = new Transfers(context.getApplicationContext());
         }
-        return transfers;
+        return instance;
     }
 
     private Transfers(Context context) {
